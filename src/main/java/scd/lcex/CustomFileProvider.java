@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.content.FileProvider;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 

@@ -13,8 +13,8 @@ import android.text.style.ClickableSpan;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.AppCompatTextView;
-import androidx.core.util.Pair;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v4.util.Pair;
 
 import java.util.ArrayList;
 

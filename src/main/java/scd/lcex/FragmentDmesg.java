@@ -31,7 +31,7 @@ public class FragmentDmesg extends Fragment {
 	private View                       rootView;
 	private RecyclerView               recyclerView;
 	private List<FragmentLogcat_RecyclerItem>      itemList;
-	private FragmentDmesg_RecyclerAdapter adapter;
+	private FragmentLogcat_RecyclerAdapter adapter;
 	private SharedPreferences          prefs;
 	
 	/** On Fragment create */
@@ -60,7 +60,7 @@ public class FragmentDmesg extends Fragment {
 		parentActivity.allowToolbarScroll( false );
 		
 		this.itemList          = new ArrayList<FragmentLogcat_RecyclerItem>();
-		this.adapter           = new FragmentDmesg_RecyclerAdapter( getActivity(), this.itemList );
+		this.adapter           = new FragmentLogcat_RecyclerAdapter( getActivity(), this.itemList );
 		this.recyclerView      = (RecyclerView)this.rootView.findViewById( R.id.recyclerView );
 		this.recyclerView.setLayoutManager( new LinearLayoutManager( getActivity() ) );
 		this.recyclerView.setFocusable( false );

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 
 import java.util.List;
 
@@ -13,12 +13,12 @@ import java.util.List;
  * Holds the caller's list by reference. Rows change only after the owner modifies that list and
  * notifies.
  */
-public class FragmentPerApp_RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class FragmentPerapp_RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final List<FragmentPerApp_RecyclerItem> itemList;
+    private final List<FragmentPerapp_RecyclerItem> itemList;
     private final Context context;
 
-    public FragmentPerApp_RecyclerAdapter(Context context, List<FragmentPerApp_RecyclerItem> itemList) {
+    public FragmentPerapp_RecyclerAdapter(Context context, List<FragmentPerapp_RecyclerItem> itemList) {
         this.context = context;
         this.itemList = itemList;
     }
@@ -35,7 +35,7 @@ public class FragmentPerApp_RecyclerAdapter extends RecyclerView.Adapter<Recycle
         // Null fields are skipped, so a recycled holder keeps whatever the previous row set for
         // that field.
         RecyclerItemViewHolder viewHolder = (RecyclerItemViewHolder) holder;
-        FragmentPerApp_RecyclerItem listItem = itemList.get(position);
+        FragmentPerapp_RecyclerItem listItem = itemList.get(position);
 
         // RecyclerView Item
         if (listItem.getIcon() != null) viewHolder.setItemImage(listItem.getIcon());

@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.core.widget.NestedScrollView;
+import android.support.v4.widget.NestedScrollView;
 
-public class LibUtil {
+public class Utils {
 
 
     public static boolean showKeyboard(final Context appContext, View view) {
