@@ -493,10 +493,11 @@ public class ActivityMain extends AppCompatActivity
     };
 
     /**
-     * Single or double click on R.id.fab_4. The first click posts r with a 300 ms delay, and later
-     * clicks inside that window only raise n_click. For example, clicks at 0 and 200 ms leave
-     * n_click at 2 when r runs at 300 ms, so applyAction gets true. Three or more clicks in the
-     * window match neither branch and only reset the counter.
+     * Single or double click on the clear button, R.id.fab_4 or R.id.fab_4_land. The first click
+     * posts r with a 300 ms delay, and later clicks inside that window only raise n_click. For
+     * example, clicks at 0 and 200 ms leave n_click at 2 when r runs at 300 ms, so applyAction
+     * gets true. Three or more clicks in the window match neither branch and only reset the
+     * counter.
      */
     private View.OnClickListener fabMultiClickListener = new View.OnClickListener() {
         int n_click = 0;
@@ -504,7 +505,7 @@ public class ActivityMain extends AppCompatActivity
         public void onClick(View v) {
             if (curFragment instanceof FragmentLogcat) {
                 final int id = v.getId();
-                if (id == R.id.fab_4) {
+                if (id == R.id.fab_4 || id == R.id.fab_4_land) {
                     n_click += 1;
                     Runnable r = new Runnable() {
                         @Override

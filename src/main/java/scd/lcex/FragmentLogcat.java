@@ -811,8 +811,8 @@ public class FragmentLogcat extends Fragment {
                 dialog.dismiss();
                 // listFilter skips logBuffer entries before this index. The buffer itself is kept
                 // so that a double click can bring the lines back. With 50 buffered lines,
-                // clearPoint becomes 49.
-                clearPoint = logBuffer.size() - 1;
+                // clearPoint becomes 50.
+                clearPoint = logBuffer.size();
                 itemList.clear();
                 adapter.notifyDataSetChanged();
                 if (Mtd.isLogcatReaderConnected()) {

@@ -427,7 +427,8 @@ public class Mtd
         
             try
             {
-                fwLogcat = new FileWriter(recLogFile);
+                // Appends, so a log saved under the same name in the same second is kept.
+                fwLogcat = new FileWriter(recLogFile, true);
                 // Each file starts with a date-time header line; disconnectLogcatRecorder writes
                 // the matching footer.
                 fwLogcat.write("---- " + DateFormat.getDateTimeInstance().format(new Date()) + " ----\n\n");

@@ -777,7 +777,7 @@ public class LcMan extends LinearLayout {
     }
     private void action_logcat_clear() {
         // Later filters skip logBuffer entries before clearPoint. Restore sets it back to 0.
-        clearPoint = logBuffer.size()-1;
+        clearPoint = logBuffer.size();
         itemsList.clear();
         adapter.notifyDataSetChanged();
     }
