@@ -178,6 +178,8 @@ public class ActivityMain extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A fragment switch still pending would be committed on the destroyed activity.
+        mHandler.removeCallbacksAndMessages(null);
 
         boolean recording = Mtd.isLogcatRecorderConnected();
         boolean restarting = prefs.getBoolean(LCEX_PREF_FAST_RESTART, false);

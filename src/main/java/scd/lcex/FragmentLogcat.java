@@ -83,7 +83,7 @@ public class FragmentLogcat extends Fragment {
      * logBuffer holds every received line. itemList is the filtered view that the adapter shows.
      */
     private List<FragmentLogcat_RecyclerItem> logBuffer = null;
-    private List<FragmentLogcat_RecyclerItem> itemList = null;
+    private List<FragmentLogcat_RecyclerItem> itemList = new ArrayList<FragmentLogcat_RecyclerItem>();
     private WakeLock wakelock = null;
     private Menu menu = null;
     private boolean autoscrl = false;
@@ -204,15 +204,23 @@ public class FragmentLogcat extends Fragment {
         }
     };
 
+    /**
+     * A screen restored with the activity can be told to record before its view exists, so the
+     * preferences and the activity are taken when it is attached.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        PreferenceManager.setDefaultValues(context, R.xml.fragment_settings, false);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        parentActivity = ((ActivityMain) context);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        PreferenceManager.setDefaultValues(getActivity(), R.xml.fragment_settings, false);
-        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-
         rootView = inflater.inflate(R.layout.fragment_list, container, false);
         setHasOptionsMenu(true);
-        parentActivity = ((ActivityMain) getActivity());
         initialize();
         return rootView;
     }
