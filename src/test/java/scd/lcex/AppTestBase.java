@@ -108,6 +108,16 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Lets a second of real time pass, for the log to reach the app, and runs the main looper. */
+    protected static void settle() {
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        idle(0);
+    }
+
     protected FragmentLogcat logcatFragment() {
         return (FragmentLogcat) activity.getSupportFragmentManager().findFragmentByTag("logcat");
     }

@@ -45,7 +45,7 @@ public class LogcatScreenTest extends AppTestBase {
         activity.findViewById(R.id.fab_1).performClick();
         assertEquals("Paused - 1 lines", title());
         log("main", 'I', "A", "two");
-        idle(500);
+        settle();
         assertEquals(1, rows());
         activity.findViewById(R.id.fab_1).performClick();
         waitFor("the held row", () -> rows() == 2);
