@@ -5,36 +5,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
-
-@RunWith(RobolectricTestRunner.class)
-public class ActivityMainTest {
-
-    @After
-    public void tearDown() {
-        Mtd.stopLogcat();
-    }
+/** The start: the licence until it is accepted. */
+public class ActivityMainTest extends AppTestBase {
 
     @Test
     public void licenceAcceptOpensLogcat() {
-        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        start(launcherIntent());
+        AlertDialog dialog = latestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("This app shows and records"));
+        assertNull(activity.curFragment);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("logcat"));
+        idle(300);
+        assertTrue(activity.curFragment instanceof FragmentLogcat);
+        assertSame(activity.curFragment, activity.getSupportFragmentManager().findFragmentByTag("logcat"));
+    }
+
+    @Test
+    public void licenceRefusedOrCancelledClosesTheActivity() {
+        start(launcherIntent());
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        assertTrue(activity.isFinishing());
+        assertNull(activity.curFragment);
+
+        start(launcherIntent());
+        latestDialog().cancel();
+        idle(0);
+        assertTrue(activity.isFinishing());
     }
 }

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 /** The drawer and the screens that it opens. */
 public class DrawerTest extends AppTestBase {
@@ -214,21 +213,12 @@ public class DrawerTest extends AppTestBase {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    private void grantStorage() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
     private DrawerLayout drawer() {
         return activity.findViewById(R.id.drawer_layout);
     }
 
     private ListView sections() {
         return (ListView) activity.mNavigationDrawerFragment.getView();
-    }
-
-    private void select(int section) {
-        sections().performItemClick(null, section - 1, section - 1);
-        idle(300);
     }
 
     private int marked() {
@@ -265,9 +255,5 @@ public class DrawerTest extends AppTestBase {
         ViewGroup items = ShadowDialog.getLatestDialog().findViewById(R.id.layoutcontainer);
         tap(items.getChildAt(which * 2));
         idle(0);
-    }
-
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
     }
 }

@@ -3,7 +3,6 @@ package scd.lcex;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
@@ -53,7 +52,7 @@ public class FloatingTest extends AppTestBase {
         launch();
         select(2);
         CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.floating_permission), message(dialog));
+        assertEquals(activity.getString(R.string.floating_permission), dialogMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         Intent settings = shadowOf(activity).getNextStartedActivity();
@@ -67,7 +66,7 @@ public class FloatingTest extends AppTestBase {
         launch();
         select(2);
         CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.floating_warning), message(dialog));
+        assertEquals(activity.getString(R.string.floating_warning), dialogMessage());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);
         assertFalse(activity.isFinishing());
@@ -122,9 +121,9 @@ public class FloatingTest extends AppTestBase {
         assertEquals(ActivityPerm.class.getName(), perm.getComponent().getClassName());
         ActivityPerm denied = Robolectric.buildActivity(ActivityPerm.class, perm).setup().get();
         denied.onRequestPermissionsResult(40, new String[0], new int[]{-1});
-        assertEquals(app.getString(R.string.error_noaccess), message((CustomDialog) ShadowDialog.getLatestDialog()));
+        assertEquals(app.getString(R.string.error_noaccess), dialogMessage());
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage();
         ActivityPerm granted = Robolectric.buildActivity(ActivityPerm.class, perm).setup().get();
         granted.onRequestPermissionsResult(40, new String[0], new int[]{0, 0});
         assertTrue(granted.isFinishing());
@@ -240,14 +239,5 @@ public class FloatingTest extends AppTestBase {
 
     private SharedPreferences lcPrefs() {
         return app.getSharedPreferences("LC_preferences", Context.MODE_PRIVATE);
-    }
-
-    private void select(int section) {
-        ((ListView) activity.mNavigationDrawerFragment.getView()).performItemClick(null, section - 1, section - 1);
-        idle(300);
-    }
-
-    private static String message(CustomDialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
     }
 }

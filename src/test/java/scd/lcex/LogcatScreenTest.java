@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -12,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -66,7 +64,7 @@ public class LogcatScreenTest extends AppTestBase {
         assertTrue(file.getName().matches("Log_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.txt"));
         String text = new String(Files.readAllBytes(file.toPath()));
         assertTrue(text, text.matches("(?s)---- .+ ----\n\n.*I A +: recorded line\n\n---- .+ ----\n"));
-        assertTrue(dialogText().startsWith(file.getName().replace(".txt", "") + "\n"));
+        assertTrue(dialogMessage().startsWith(file.getName().replace(".txt", "") + "\n"));
     }
 
     @Test
@@ -78,7 +76,7 @@ public class LogcatScreenTest extends AppTestBase {
         activity.onRequestPermissionsResult(code, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED,
                 PackageManager.PERMISSION_DENIED});
-        assertEquals(activity.getString(R.string.error_noaccess), dialogText());
+        assertEquals(activity.getString(R.string.error_noaccess), dialogMessage());
     }
 
     @Test
@@ -95,7 +93,7 @@ public class LogcatScreenTest extends AppTestBase {
         String base = first.replace(".txt", "");
         assertTrue(Mtd.getRecLogcatFile().endsWith("_Part3.txt"));
         assertEquals(1 + 500 * 2 + 1 + 1, Files.readAllLines(new File(base + "_Part2.txt").toPath()).size());
-        assertTrue(dialogText().startsWith(new File(base).getName() + "\n"));
+        assertTrue(dialogMessage().startsWith(new File(base).getName() + "\n"));
     }
 
     @Test
@@ -141,7 +139,7 @@ public class LogcatScreenTest extends AppTestBase {
         FragmentSettings settings = (FragmentSettings) activity.curFragment;
         for (String key : new String[]{"Search box", "Split output"}) {
             settings.onPreferenceTreeClick(settings.findPreference(key));
-            assertTrue(dialogText().contains("Pro version"));
+            assertTrue(dialogMessage().contains("Pro version"));
             ShadowDialog.getLatestDialog().dismiss();
         }
     }
@@ -212,7 +210,7 @@ public class LogcatScreenTest extends AppTestBase {
         assertEquals(R.drawable.ic_media_play, (int) ReflectionHelpers.getField(activity.findViewById(R.id.fab_1_land), "mIcon"));
         activity.findViewById(R.id.fab_4_land).performClick();
         idle(300);
-        assertEquals(activity.getString(R.string.clearlist_message), dialogText());
+        assertEquals(activity.getString(R.string.clearlist_message), dialogMessage());
         rotate("+port");
         assertEquals(R.id.fam, activity.getFabMenu().getId());
         assertEquals(View.GONE, activity.findViewById(R.id.fam_land).getVisibility());
@@ -239,19 +237,8 @@ public class LogcatScreenTest extends AppTestBase {
         return ((FragmentLogcat_RecyclerAdapter) list().getAdapter()).getList().get(row).getText();
     }
 
-    private void grantStorage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
     private static android.content.SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
     }
 
     private int icon(int row) {

@@ -3,8 +3,6 @@ package scd.lcex;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -13,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -27,8 +24,7 @@ public class SaveLogTest extends AppTestBase {
 
     @Before
     public void startWithTwoLines() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage();
         logDir = new File(Environment.getExternalStorageDirectory(), "LogcatX");
         log("main", 'I', "A", "first line");
         log("main", 'E', "B", "second line");
@@ -39,7 +35,7 @@ public class SaveLogTest extends AppTestBase {
     @Test
     public void saveToFileWritesTheLinesShown() throws Exception {
         choose(0);
-        waitFor("the done dialog", () -> message().equals(activity.getString(R.string.savelog_done)));
+        waitFor("the done dialog", () -> dialogMessage().equals(activity.getString(R.string.savelog_done)));
         File[] files = logDir.listFiles();
         assertEquals(1, files.length);
         String text = new String(Files.readAllBytes(files[0].toPath()));
@@ -80,7 +76,7 @@ public class SaveLogTest extends AppTestBase {
     @Test
     public void mailASavedLogListsTheFilesOrSaysNoneFound() throws Exception {
         choose(4);
-        assertEquals(activity.getString(R.string.saved_notfound), message());
+        assertEquals(activity.getString(R.string.saved_notfound), dialogMessage());
         logDir.mkdirs();
         Files.write(new File(logDir, "Log_1.txt").toPath(), new byte[2048]);
         choose(4);
@@ -105,10 +101,5 @@ public class SaveLogTest extends AppTestBase {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
-    private static String message() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.message)).getText().toString() : "";
     }
 }
