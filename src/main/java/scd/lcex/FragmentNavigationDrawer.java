@@ -36,9 +36,7 @@ public class FragmentNavigationDrawer extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mDrawerListView = new ListView(getActivity());
-        mDrawerListView.setBackgroundResource(android.R.color.background_light);
-        mDrawerListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        mDrawerListView = (ListView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         mDrawerListView.setAdapter(new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_list_item_activated_1,
                 getResources().getStringArray(R.array.drawer_sections)));
