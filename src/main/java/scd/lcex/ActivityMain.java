@@ -231,12 +231,11 @@ public class ActivityMain extends AppCompatActivity
 
     /**
      * Returns an empty Properties when the resource is missing or unreadable, because every
-     * exception is swallowed.
+     * exception is swallowed. The stream is closed either way.
      */
     public Properties loadPropertiesFromRaw(int fileId) {
         Properties properties = new Properties();
-        try {
-            InputStream inputStream = this.getResources().openRawResource(fileId);
+        try (InputStream inputStream = this.getResources().openRawResource(fileId)) {
             properties.load(inputStream);
         } catch (Exception e) {
         }

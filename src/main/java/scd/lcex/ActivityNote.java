@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -28,14 +29,15 @@ public class ActivityNote extends Activity {
 		String result = "";
 		try {
 			InputStream inputStream = ActivityNote.this.getAssets().open(aAssetsFilename);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			while ((len = inputStream.read(buffer)) > 0) {
-				// Each chunk of up to 1024 bytes is decoded separately with the platform default
-				// charset.
-				result += new String(buffer, 0, len);
+				bytes.write(buffer, 0, len);
 			}
 			inputStream.close();
+			// Decoded once, with the platform default charset, so no character is split.
+			result = bytes.toString();
 		} catch (Exception e) {
 			// not interested in this exception
 		}
@@ -48,10 +50,9 @@ public class ActivityNote extends Activity {
 		Spannable result = SpannableStringBuilder.valueOf(aText);
 		int aLength = aLink.length();
 		int aStartPos = -1;
-		while ((aStartPos = aText.indexOf(aLink)) > 0) {
+		while ((aStartPos = aText.indexOf(aLink, aStartPos + 1)) >= 0) {
 			result.setSpan(aClickSpan, aStartPos, aStartPos + aLength, 
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			aText = aText.substring(aStartPos + 1);
 		}
 		return result;
 	}

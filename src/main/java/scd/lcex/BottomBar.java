@@ -203,7 +203,7 @@ public class BottomBar extends LinearLayout {
 				if (Build.VERSION.SDK_INT >= 16) {
 					((ImageView)mChild).setImageAlpha(0x60);
 				} else {
-					mChild.setAlpha(0x60);
+					mChild.setAlpha(0x60 / 255f);
 				}
 				mLayout.invalidate();
 			}

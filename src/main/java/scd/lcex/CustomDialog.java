@@ -3,6 +3,7 @@ package scd.lcex;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Rect;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -44,8 +45,9 @@ public class CustomDialog extends AlertDialog {
 		// Get the theme colors
 		TypedValue tv = new TypedValue();
 		context.getTheme().resolveAttribute(android.R.attr.textColorSecondary, tv, true);
-		// The secondary text color is read from the theme so item descriptions match it.
-		textColorSecondary = tv.data;
+		// The secondary text color is read from the theme so item descriptions match it. Themes
+		// give it as a color state list, whose default color is taken.
+		textColorSecondary = (tv.resourceId != 0) ? ContextCompat.getColor(context, tv.resourceId) : tv.data;
 		// Get the dialog view
 		LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mView = inflater.inflate(R.layout.custom_dialog_view, null);

@@ -32,8 +32,8 @@ public class CustomFileProvider extends FileProvider {
 
         } else {
 
-            // Provides a absolute file:// URI for use.
-            fileUri = Uri.parse("file://" + path);
+            // Provides a absolute file:// URI for use, with the path encoded.
+            fileUri = Uri.fromFile(new File(path));
 
         }
 

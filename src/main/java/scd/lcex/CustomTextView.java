@@ -57,7 +57,7 @@ public class CustomTextView extends AppCompatTextView {
     }
 
     public CustomTextView(Context context, AttributeSet attrs) {
-        super(context, attrs, 0);
+        super(context, attrs);
         mHighlightPaint = new TextPaint(getPaint());
         mHighlightPaint.setColor(0xff41A6FF);
     }
@@ -78,6 +78,7 @@ public class CustomTextView extends AppCompatTextView {
 
     public void setTextJustification(boolean enabled) {
         mJustify = enabled;
+        invalidate();
     }
 
     public void setTextSkewX(float skewX) {
@@ -91,8 +92,9 @@ public class CustomTextView extends AppCompatTextView {
 
     @Override
     public void setGravity(int gravity) {
-        // Only stored for the custom drawing. The TextView's own gravity is left as it was.
+        // Stored for the custom drawing, and passed on for TextView's own when justification is off.
         mGravity = gravity;
+        super.setGravity(gravity);
     }
 
     public void addLink(String link, ClickableSpan span) {
@@ -134,10 +136,13 @@ public class CustomTextView extends AppCompatTextView {
     protected void onDraw(Canvas canvas) {
 
         // Justified mode skips super.onDraw entirely, so anything TextView would draw itself is
-        // not drawn.
+        // not drawn. It draws inside the padding.
         if (mJustify) {
+            canvas.save();
+            canvas.translate(getPaddingLeft(), getPaddingTop());
             justifyText(canvas, mJustifyScaleSpaceOnly);
             highlightLink(canvas, mJustifyScaleSpaceOnly);
+            canvas.restore();
         } else {
             super.onDraw(canvas);
         }
@@ -153,7 +158,7 @@ public class CustomTextView extends AppCompatTextView {
         textPaintObj.drawableState = getDrawableState();
         Layout tvLayout = getLayout();
 
-        int viewWidth = this.getMeasuredWidth();
+        int viewWidth = this.getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
         String textHere = getText().toString();
         // The first baseline is taken as the text size, and each later line moves down by
         // getLineHeight. Example: 16px text with a 20px line height gives baselines 16, 36, 56.
@@ -257,7 +262,7 @@ public class CustomTextView extends AppCompatTextView {
 
         for (int i = 0; i < lineTrimmed.length(); i++) {
 
-            String word = String.valueOf(line.charAt(i));
+            String word = String.valueOf(lineTrimmed.charAt(i));
 
             canvas.drawText(word, indexAtWords, yAxis, paint);
             indexAtWords += StaticLayout.getDesiredWidth(word, paint) + gapWidth;
@@ -292,7 +297,7 @@ public class CustomTextView extends AppCompatTextView {
 
         Layout tvLayout = getLayout();
 
-        int viewWidth = this.getMeasuredWidth();
+        int viewWidth = this.getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
         String fullText = getText().toString();
 
         for (Pair<String, ClickableSpan> pair : mLink) {
@@ -379,7 +384,7 @@ public class CustomTextView extends AppCompatTextView {
 
         for (int i = 0; i < lineTrimmed.length(); i++) {
 
-            String word = String.valueOf(line.charAt(i));
+            String word = String.valueOf(lineTrimmed.charAt(i));
 
             if (indexLink >= 0 && i >= indexLink && i < indexLink + linkText.length()) {
                 canvas.drawText(word, indexAtWords, yAxis, mHighlightPaint);

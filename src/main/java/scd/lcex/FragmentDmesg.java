@@ -159,21 +159,19 @@ public class FragmentDmesg extends Fragment {
 					// Capture DMESG output
 					int    mesgCount = 0;
 					String tmcmd     = "dmesg";
-					os.writeBytes( tmcmd + "\n" );
+					// The shell exits after dmesg, so reading ends when its output ends, whether
+					// it arrives in chunks or not at all.
+					os.writeBytes( tmcmd + "\n" + "exit" + "\n" );
 					os.flush();
 					mesgCount = 0;
-					// Waits with no limit for the first output. Reading then stops the first time
-					// no data is buffered.
-					while( is.ready() == false ) { Thread.sleep( 5 ); }			
-					while( is.ready() == true )  { Message.obtain( h, 0, is.readLine() ).sendToTarget(); mesgCount++; }
+					String line;
+					while( ( line = is.readLine() ) != null ) { Message.obtain( h, 0, line ).sendToTarget(); mesgCount++; }
 					// Waits until the handler has added every posted line, so the scroll targets
 					// the final item.
 					while( mesgCount >  adapter.getItemCount() ) { Thread.sleep( 5 ); }
 					Message.obtain( h, 1 ).sendToTarget();
 							
 					// Close files
-					os.writeBytes( "exit" + "\n" );
-					os.flush();
 					os.close();
 					is.close();
 					pDmesg.destroy();

@@ -100,10 +100,9 @@ public class FragmentInfo extends Fragment {
 		// without link gets no span.
 		Spannable spans    = SpannableStringBuilder.valueOf( text );
 		int       linkLen  = link.length();
-		int       idx      = 0;
-		while( ( idx = text.indexOf( link ) ) > 0 ) {
+		int       idx      = -1;
+		while( ( idx = text.indexOf( link, idx + 1 ) ) >= 0 ) {
 			spans.setSpan( clickListener, idx, ( idx + linkLen ) , Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
-			text = text.substring( idx + 1 );
 		}
 		return spans;
 	}

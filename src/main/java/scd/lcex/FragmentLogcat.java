@@ -229,6 +229,9 @@ public class FragmentLogcat extends Fragment {
     public void onHiddenChanged(boolean hidden) {
         if (!hidden) {
             resumeUI();
+        } else {
+            // The search box is the activity's: the screen shown instead has it meanwhile.
+            etTbox.removeTextChangedListener(textWatcher);
         }
     }
 
@@ -317,9 +320,10 @@ public class FragmentLogcat extends Fragment {
         }
 
         etTbox = parentActivity.getSearchboxEditText();
+        // Attached first, so the stored filter, which another screen may have set, is applied.
+        etTbox.addTextChangedListener(textWatcher);
         etTbox.setText(prefs.getString(LCEX_PREF_TBOXFILTER, ""));
         etTbox.setOnFocusChangeListener(searchboxOnFocusListener);
-        etTbox.addTextChangedListener(textWatcher);
 
         vTboxClear = parentActivity.getSearchboxClearButton();
         vTboxClear.setOnTouchListener(btn_OnTouchListener);
@@ -972,6 +976,9 @@ public class FragmentLogcat extends Fragment {
     public void saveCurrentLogcatToFile(final String logName, final Handler handler) {
 
         final String logDir = getLogDir();
+        // The worker reads a copy taken here, so lines that arrive or a clear or search on the UI
+        // thread during the save do not change the list under it.
+        final List<FragmentLogcat_RecyclerItem> items = new ArrayList<FragmentLogcat_RecyclerItem>(itemList);
 
         if (logDir == null) {
             // Handler codes used by this save: 0 carries a new part file name, 1 carries progress
@@ -994,13 +1001,12 @@ public class FragmentLogcat extends Fragment {
                         int lines = 0;
                         String splitpref = prefs.getString(LCEX_PREF_FILESPLIT, "Never");
                         int split = (splitpref.equals("Never")) ? 100000 : Integer.parseInt(splitpref.substring(0, 4).trim());
-                        // The count is read once, and lines that arrive during the save are not
-                        // written.
-                        int count = itemList.size();
+                        // Lines that arrive during the save are not written.
+                        int count = items.size();
 
                         for (int i = 0; i < count; i++) {
                             if (stopSave) break;
-                            FragmentLogcat_RecyclerItem item = itemList.get(i);
+                            FragmentLogcat_RecyclerItem item = items.get(i);
                             fw.write(item.getText() + "\n" + "\n");
                             lines++;
                             Message.obtain(handler, 1, i + "/" + count).sendToTarget();
@@ -1066,6 +1072,7 @@ public class FragmentLogcat extends Fragment {
         };
 
         final boolean z = isLarge;
+        final List<FragmentLogcat_RecyclerItem> items = new ArrayList<FragmentLogcat_RecyclerItem>(itemList);
         Thread thread = new Thread() {
 
             public void run() {
@@ -1074,7 +1081,7 @@ public class FragmentLogcat extends Fragment {
                     stopSave = false;
                     String content = "";
                     int index = 0;
-                    int count = itemList.size();
+                    int count = items.size();
                     // Only the last 1000 lines are mailed. With 1500 lines, indexes 500 to 1499
                     // are sent.
                     if (z) index = count - 1000;
@@ -1083,7 +1090,7 @@ public class FragmentLogcat extends Fragment {
                     int progr = 0;
                     while (index < count) {
                         if (stopSave) break;
-                        FragmentLogcat_RecyclerItem item = itemList.get(index);
+                        FragmentLogcat_RecyclerItem item = items.get(index);
                         content = content.concat(item.getText() + "\n" + "\n");
                         Message.obtain(handler, 1, progr + "/" + total).sendToTarget();
                         index++;
@@ -1169,6 +1176,10 @@ public class FragmentLogcat extends Fragment {
                     dialog.dismiss();
                     Utils.showMessageDialog(getActivity(), R.string.error_noaccess, R.string.error_title, 0);
                 }
+                if (msg.what == 4) {
+                    dialog.dismiss();
+                    Utils.showMessageDialog(getActivity(), R.string.savelog_error, R.string.error_title, 0);
+                }
             }
 
         };
@@ -1178,6 +1189,8 @@ public class FragmentLogcat extends Fragment {
 
     private void mailSavedLogcatAsAttachment() {
 
+        // A save or mail stopped before must not cancel this one.
+        stopSave = false;
         final String logDir = getLogDir();
 
         if (logDir == null) {
@@ -1212,7 +1225,7 @@ public class FragmentLogcat extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         if (!stopSave) {
                             String logfile = files.get(which);
-                            Uri attachment = Uri.parse("file://" + logfile);
+                            Uri attachment = Uri.fromFile(new File(logfile));
                             String content = "Logcat in attachment";
                             String subject = Mtd.nameOnly(logfile.substring(0, logfile.length() - 4));
                             Intent mailIntent = new Intent(Intent.ACTION_SEND);

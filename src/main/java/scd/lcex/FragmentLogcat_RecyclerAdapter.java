@@ -16,10 +16,12 @@ import java.util.List;
 public class FragmentLogcat_RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	
 	/**
-	 * Adapter for log lines. Its list can be swapped for filtered results by CustomFilter.
+	 * Adapter for log lines. Its list can be swapped for filtered results by CustomFilter, which
+	 * always filters the full list that was last set.
 	 */
 	private Context                     context;
 	private List<FragmentLogcat_RecyclerItem>      itemList;
+	private List<FragmentLogcat_RecyclerItem>      fullList;
 	private CustomFilter                mFilter;
 	private SharedPreferences           prefs;
 	private static final String LCEX_PREF_TEXTSIZE  = "Text size";
@@ -30,6 +32,7 @@ public class FragmentLogcat_RecyclerAdapter extends RecyclerView.Adapter<Recycle
 	public FragmentLogcat_RecyclerAdapter( Context context, List<FragmentLogcat_RecyclerItem> itemList ) {
 		this.context  = context;
 		this.itemList = itemList;
+		this.fullList = itemList;
 		PreferenceManager.setDefaultValues( context, R.xml.fragment_settings, false );
 		prefs         = PreferenceManager.getDefaultSharedPreferences( context );
 		// Creates the filter up front so later getFilter calls reuse the same instance.
@@ -73,6 +76,7 @@ public class FragmentLogcat_RecyclerAdapter extends RecyclerView.Adapter<Recycle
 	
 	public void setList( List<FragmentLogcat_RecyclerItem> itemList ) {
 		this.itemList = itemList;
+		this.fullList = itemList;
 	}
 	
 	public Object getItem( int position ) {
@@ -112,17 +116,17 @@ public class FragmentLogcat_RecyclerAdapter extends RecyclerView.Adapter<Recycle
 			
 			if( constraint != null && constraint.length() > 0 ) {
 				List<FragmentLogcat_RecyclerItem>  filterItemsList = new ArrayList<>();
-				int        size = itemList.size();
+				int        size = fullList.size();
 				FragmentLogcat_RecyclerItem lcItem  = null;
 				String     text = null;
 				boolean    fcas = false;
-				// When the pref equals "case sensitive", both the constraint and each item text
+				// Unless the pref equals "case sensitive", both the constraint and each item text
 				// are lowercased before matching.
-				if( prefs.getString( LCEX_PREF_TBOXOPTION, "" ).equals( "case sensitive" ) ) { fcas = true;
+				if( !prefs.getString( LCEX_PREF_TBOXOPTION, "" ).equals( "case sensitive" ) ) { fcas = true;
 																							   constraint = constraint.toString().toLowerCase(); }
 				for( int i=0; i<size; i++ ) {
 					try {
-						lcItem  = itemList.get( i );
+						lcItem  = fullList.get( i );
 						text = lcItem.getText();					
 						if( fcas ) { text = text.toLowerCase(); }
 						// An item that throws during matching is left out of the results.
@@ -133,9 +137,9 @@ public class FragmentLogcat_RecyclerAdapter extends RecyclerView.Adapter<Recycle
 				results.values = filterItemsList;
 			
 			} else {
-				// A null or empty constraint returns the full current list.
-				results.count  = itemList.size();
-				results.values = itemList;
+				// A null or empty constraint returns the full list.
+				results.count  = fullList.size();
+				results.values = fullList;
 			}
 			return results;
 		}

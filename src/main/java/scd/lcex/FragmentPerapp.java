@@ -113,9 +113,10 @@ public class FragmentPerapp extends Fragment {
 		Thread t = new Thread() {
 		  public void run() {
 				// Runs off the main thread. Each item is posted to the handler, which adds it on
-				// the main thread.
-				String[]       appinfoList = Mtd.getInstalledApkInfo( "", getActivity(), null );
-				PackageManager pm          = getActivity().getPackageManager();
+				// the main thread. The activity is the one cached at creation, so leaving the
+				// screen while this runs does not pull it away.
+				String[]       appinfoList = Mtd.getInstalledApkInfo( "", parentActivity, null );
+				PackageManager pm          = parentActivity.getPackageManager();
 				for( String appinfo : appinfoList ) {
 					FragmentPerapp_RecyclerItem listItem = buildListItem( pm, appinfo );
 					Message.obtain( h, 0, listItem ).sendToTarget();
@@ -143,7 +144,7 @@ public class FragmentPerapp extends Fragment {
 			if( !appPath.startsWith( "/system" ) ) {
 				appMode = "USER"; }
 			// Fallback icon, kept when getApplicationIcon throws for the package.
-			Drawable icon = this.getResources().getDrawable( R.drawable.icon_void );
+			Drawable icon = parentActivity.getResources().getDrawable( R.drawable.icon_void );
 			try {
 				icon	= pm.getApplicationIcon( pkgName ); }
 			catch( Exception ex ) { }

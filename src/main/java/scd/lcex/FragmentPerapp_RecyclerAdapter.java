@@ -32,15 +32,15 @@ public class FragmentPerapp_RecyclerAdapter extends RecyclerView.Adapter<Recycle
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        // Null fields are skipped, so a recycled holder keeps whatever the previous row set for
-        // that field.
+        // Every field is set, so a recycled holder keeps nothing of the previous row; a null field
+        // hides its view.
         RecyclerItemViewHolder viewHolder = (RecyclerItemViewHolder) holder;
         FragmentPerapp_RecyclerItem listItem = itemList.get(position);
 
         // RecyclerView Item
-        if (listItem.getIcon() != null) viewHolder.setItemImage(listItem.getIcon());
-        if (listItem.getText() != null) viewHolder.setItemText(listItem.getText());
-        if (listItem.getDesc() != null) viewHolder.setItemTextSecondary(listItem.getDesc());
+        viewHolder.setItemImage(listItem.getIcon());
+        viewHolder.setItemText(listItem.getText());
+        viewHolder.setItemTextSecondary(listItem.getDesc());
 
     }
 

@@ -272,7 +272,7 @@ public class FragmentSavedList extends Fragment {
 	
 	private void sendLogFileAsAttachment(final String logName) {
 		String logfile = getLogDir() + logName + ".txt";
-		Uri attachment = Uri.parse("file://" + logfile);
+		Uri attachment = Uri.fromFile(new File(logfile));
 		String content = "Logcat in attachment";
 		// The 4 characters of ".txt" are removed before Mtd.nameOnly builds the subject.
 		String subject = Mtd.nameOnly(logfile.substring(0, logfile.length() - 4));

@@ -132,6 +132,8 @@ public class FragmentSavedLog extends Fragment {
 	}
 	
 	public void filterSavedLog(CharSequence s) {
+		// Until the file is read there is nothing to filter; the text is applied once it is.
+		if (bakList == null) return;
 		String textBoxFilter = s.toString().trim();
 		boolean caseSensitive = prefs.getString(LCEX_PREF_TBOXOPTION, "").equals("case sensitive");
 
@@ -180,6 +182,13 @@ public class FragmentSavedLog extends Fragment {
 	public void setupFixedToolbar(ActivityMain parentActivity, View rootView) {
 	}
 	
+	// The search box is the activity's, so the watcher leaves it with this screen.
+	@Override
+	public void onDestroyView() {
+		etTbox.removeTextChangedListener(textWatcher);
+		super.onDestroyView();
+	}
+	
 	//------------------------------------------ ItemListener and Search ------------------------------------------
 	
 	//Read line by line: send to a Handler, using a FragmentLogcat_RecyclerItem
@@ -204,6 +213,7 @@ public class FragmentSavedLog extends Fragment {
 				if (msg.what == 1) {
 					//save as original list
 					bakList = new ArrayList<FragmentLogcat_RecyclerItem>(itemList); //hard copy
+					filterSavedLog(etTbox.getText());
 				}
 				if (msg.what == 2) {
 					Utils.showMessageDialog(getActivity(), getResources().getString(R.string.error_reading) + "\n" + ((String)msg.obj), getResources().getString(R.string.error_title), null);

@@ -161,10 +161,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 	public Spannable setLink(String original, String linkText, ClickableSpan clickListener) {
 		Spannable linkedString = SpannableStringBuilder.valueOf(original);
 		int clickableLength = linkText.length();
-		int clickableStart;
-		while ((clickableStart = original.indexOf(linkText)) > 0) {
+		int clickableStart = -1;
+		while ((clickableStart = original.indexOf(linkText, clickableStart + 1)) >= 0) {
 			linkedString.setSpan(clickListener, clickableStart, clickableStart + clickableLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			original = original.substring(clickableStart + 1);
 		}
 		return linkedString;
 	}

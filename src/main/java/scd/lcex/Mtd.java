@@ -178,7 +178,8 @@ public class Mtd
         
         try
         {
-            logcatProcess.destroy();
+            if (logcatProcess != null)
+                logcatProcess.destroy();
 
             if (extraProcess != null)
                 extraProcess.destroy();
@@ -193,7 +194,7 @@ public class Mtd
         return result;
     }
     
-    private static boolean stopThread = false;
+    private static volatile boolean stopThread = false;
     private static boolean stopRecLogcat = true;
     private static int recCount = 0;
     private static int recTotal = 0;
@@ -271,30 +272,36 @@ public class Mtd
                                     // line.
                                     Message.obtain(logcatHandler, 0, s).sendToTarget();
 
-                                    if (!stopRecLogcat)
+                                    // Held against disconnectLogcatRecorder, so a stop on the UI
+                                    // thread never closes the writer between the check and the
+                                    // write.
+                                    synchronized (Mtd.class)
                                     {
-                                        if (fwLogcat != null)
+                                        if (!stopRecLogcat)
                                         {
-                                            // recCount counts lines in the current file only.
-                                            // recTotal counts every accepted line while recording
-                                            // is on, across all parts.
-                                            recCount++;
-                                            fwLogcat.write(s + "\n\n");
+                                            if (fwLogcat != null)
+                                            {
+                                                // recCount counts lines in the current file only.
+                                                // recTotal counts every accepted line while recording
+                                                // is on, across all parts.
+                                                recCount++;
+                                                fwLogcat.write(s + "\n\n");
+                                            }
+
+                                            // Once the current file holds recSplit lines (2000 by
+                                            // default), it is closed and recording continues in the
+                                            // next _PartN file. Disconnecting turns recording off, and
+                                            // it comes back on only if the new file opens.
+                                            if (recCount >= recSplit)
+                                            {
+                                                recCount = 0;
+
+                                                disconnectLogcatRecorder();
+                                                connectLogcatRecorder(false);
+                                            }
+
+                                            recTotal++;
                                         }
-
-                                        // Once the current file holds recSplit lines (2000 by
-                                        // default), it is closed and recording continues in the
-                                        // next _PartN file. Disconnecting turns recording off, and
-                                        // it comes back on only if the new file opens.
-                                        if (recCount >= recSplit)
-                                        {
-                                            recCount = 0;
-
-                                            disconnectLogcatRecorder();
-                                            connectLogcatRecorder(false);
-                                        }
-
-                                        recTotal++;
                                     }
 
                                     if (counter > 100)
@@ -373,7 +380,7 @@ public class Mtd
      * lowest unused _PartN from 2, so both Log_X.txt and Log_X_Part2.txt lead to Log_X_Part2.txt
      * if that is free, otherwise Part3 and so on. Recording is switched on only on success.
      */
-    public static boolean connectLogcatRecorder(boolean newFile)
+    public static synchronized boolean connectLogcatRecorder(boolean newFile)
     {
         boolean success = true;
         String sdcard = addSlash(getExternalPrimaryStorageDir());
@@ -446,9 +453,9 @@ public class Mtd
     
     /**
      * Always switches recording off, even with no open file. Returns false only when writing the
-     * footer or closing fails, and in that case fwLogcat stays set.
+     * footer or closing fails; the file is closed and let go either way.
      */
-    public static boolean disconnectLogcatRecorder()
+    public static synchronized boolean disconnectLogcatRecorder()
     {
         boolean result = true;
         
@@ -460,12 +467,21 @@ public class Mtd
             {
                 fwLogcat.write("---- " + DateFormat.getDateTimeInstance().format(new Date()) + " ----\n");
                 fwLogcat.close();
-                fwLogcat = null;
             }
             catch (Exception e)
             {
                 result = false;
+
+                try
+                {
+                    fwLogcat.close();
+                }
+                catch (Exception x)
+                {
+                }
             }
+
+            fwLogcat = null;
         }
         
         return result;
@@ -502,9 +518,10 @@ public class Mtd
     }
     
     /**
-     * Uses the same root probe as startLogcat. On success it only writes "logcat -c" and returns,
-     * leaving the shell in extraProcess for stopLogcat to destroy. Otherwise the probe shell is
-     * closed and a plain "logcat -c" process is started without waiting for it.
+     * Uses the same root probe as startLogcat. On success it writes "logcat -c" and "exit" and
+     * closes its streams, so the shell ends by itself once the log is cleared; it stays in
+     * extraProcess for stopLogcat to destroy. Otherwise the probe shell is closed and a plain
+     * "logcat -c" process is started without waiting for it.
      */
     public static void clearLogcatBuffer()
     {
@@ -557,7 +574,10 @@ public class Mtd
                 if (root)
                 {
                     os.writeBytes("logcat -c\n");
+                    os.writeBytes("exit\n");
                     os.flush();
+                    os.close();
+                    is.close();
 
                     return;
                 }

@@ -37,15 +37,13 @@ public class RecyclerItemViewHolder extends RecyclerView.ViewHolder
     }
 
     /**
-     * A null image or text hides that view, but a non-null value does not make it visible again. A
-     * recycled holder therefore stays hidden once it has been hidden.
+     * A null image or text hides that view, and a non-null value shows it again, so a recycled
+     * holder shows what its new item has.
      */
     public void setItemImage(Drawable image)
     {
         mImageView.setImageDrawable(image);
-        
-        if (image == null)
-            mImageView.setVisibility(View.GONE);
+        mImageView.setVisibility(image == null ? View.GONE : View.VISIBLE);
     }
     
     public void setItemImage(int imageResId)
@@ -56,9 +54,7 @@ public class RecyclerItemViewHolder extends RecyclerView.ViewHolder
     public void setItemText(CharSequence text)
     {
         mTextView.setText(text);
-        
-        if (text == null)
-            mTextView.setVisibility(View.GONE);
+        mTextView.setVisibility(text == null ? View.GONE : View.VISIBLE);
     }
     
     /**
@@ -72,9 +68,7 @@ public class RecyclerItemViewHolder extends RecyclerView.ViewHolder
     public void setItemTextSecondary(CharSequence text)
     {
         mTextViewSecondary.setText(text);
-        
-        if (text == null)
-            mTextViewSecondary.setVisibility(View.GONE);
+        mTextViewSecondary.setVisibility(text == null ? View.GONE : View.VISIBLE);
     }
     
     public void setItemTextSecondarySize(int dip)

@@ -26,7 +26,7 @@ public class RecyclerViewFastScroller extends FrameLayout
     private View mIndicator = null;
     private boolean showIndicator = false;
     protected RecyclerView.OnScrollListener mOnScrollListener;
-    private int mAlphaRate;
+    private float mAlphaRate;
     /**
      * Each message sets alpha to mAlphaRate, then moves the rate 20% toward 1 (code 1) or toward 0
      * (code 0). It reposts the same code after 10 ms until the rate is within 0.1 of that end.
@@ -44,7 +44,7 @@ public class RecyclerViewFastScroller extends FrameLayout
 
             if (msg.what == 1)
             {
-                mAlphaRate = (int)(mAlphaRate + (1 - mAlphaRate) * 0.2);
+                mAlphaRate = (float)(mAlphaRate + (1 - mAlphaRate) * 0.2);
 
                 if (mAlphaRate > 0.9)
                 {
@@ -54,7 +54,7 @@ public class RecyclerViewFastScroller extends FrameLayout
             }
             else if (msg.what == 0)
             {
-                mAlphaRate = (int)(mAlphaRate - mAlphaRate * 0.2);
+                mAlphaRate = (float)(mAlphaRate - mAlphaRate * 0.2);
 
                 if (mAlphaRate < 0.1)
                 {
@@ -108,13 +108,14 @@ public class RecyclerViewFastScroller extends FrameLayout
     }
 
     /**
-     * Progress times item count: 0.5 of 200 items gives position 100.
+     * Progress times item count: 0.5 of 200 items gives position 100. Progress 1 gives the last
+     * item.
      */
     private int getPositionFromScrollProgress(float scrollProgress)
     {
         int itemCount = mRecyclerView.getAdapter().getItemCount();
 
-        return (int)(itemCount * scrollProgress);
+        return Math.min((int)(itemCount * scrollProgress), itemCount - 1);
     }
 
     public RecyclerView.OnScrollListener getOnScrollListener()
@@ -211,7 +212,7 @@ public class RecyclerViewFastScroller extends FrameLayout
         else if (y >= maxScrollY)
             scrollProgress = 1;
         else
-            scrollProgress = y / maxScrollY;
+            scrollProgress = (y - minScrollY) / (maxScrollY - minScrollY);
 
         return scrollProgress;
     }
@@ -224,7 +225,7 @@ public class RecyclerViewFastScroller extends FrameLayout
         float minScrollY = getMinScrollY();
         float maxScrollY = getMaxScrollY();
 
-        return Math.max(minScrollY, Math.min(scrollProgress * maxScrollY, maxScrollY));
+        return Math.max(minScrollY, Math.min(minScrollY + scrollProgress * (maxScrollY - minScrollY), maxScrollY));
     }
 
     public void moveIndicatorToPosition(float scrollProgress)

@@ -50,7 +50,8 @@ public class Utils {
 
 
     /**
-     * Walks descendants depth-first through every nested ViewGroup.
+     * Walks descendants depth-first through every nested ViewGroup. A NestedScrollView is itself a
+     * ViewGroup, so it is checked first.
      */
     public static void removeScrollFlags(ViewGroup parentView) {
 
@@ -60,16 +61,16 @@ public class Utils {
 
             View childView = parentView.getChildAt(i);
 
-            if (childView instanceof ViewGroup) {
-
-                // If Child is a ViewGroup, recursive call until we reach the target child.
-                removeScrollFlags((ViewGroup) childView);
-
-            } else if (childView instanceof NestedScrollView) {
+            if (childView instanceof NestedScrollView) {
 
                 // Target reached: remove scrolling.
                 ((NestedScrollView) childView).setNestedScrollingEnabled(false);
                 break;
+
+            } else if (childView instanceof ViewGroup) {
+
+                // If Child is a ViewGroup, recursive call until we reach the target child.
+                removeScrollFlags((ViewGroup) childView);
 
             }
 

@@ -14,10 +14,13 @@ import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spannable;
+import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -30,6 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BiFunction;
+
+import scd.lcex.floating.LcMan;
 
 /** The drawer and the screens that it opens. */
 public class DrawerTest extends AppTestBase {
@@ -103,12 +110,13 @@ public class DrawerTest extends AppTestBase {
     public void savedLogsViewDeleteAndSend() throws Exception {
         grantStorage();
         logDir.mkdirs();
-        Files.write(new File(logDir, "Log_a.txt").toPath(), "---- x ----\n\nfirst line\n\nsecond line\n\n".getBytes());
+        Files.write(new File(logDir, "Log_#a.txt").toPath(), "---- x ----\n\nfirst line\n\nsecond line\n\n".getBytes());
         Files.write(new File(logDir, "notes.txt").toPath(), "not a log".getBytes());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lcex_tboxfilter", "first").commit();
         launch();
         select(4);
         waitFor("the saved log", () -> rows() == 1);
-        assertEquals("Log_a", itemView(0, R.id.tv_item));
+        assertEquals("Log_#a", itemView(0, R.id.tv_item));
         assertEquals("38 B", itemView(0, R.id.tv_item_secondary));
 
         manage(0, 0);
@@ -117,6 +125,7 @@ public class DrawerTest extends AppTestBase {
         waitFor("the lines", () -> rows() == 3);
         activity.getSearchboxEditText().setText("second");
         assertEquals(1, rows());
+        assertEquals("first", PreferenceManager.getDefaultSharedPreferences(app).getString("lcex_tboxfilter", null));
         activity.onBackPressed();
         idle(300);
         assertTrue(activity.curFragment instanceof FragmentSavedList);
@@ -126,10 +135,26 @@ public class DrawerTest extends AppTestBase {
         manage(0, 2);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(android.net.Uri.fromFile(new File(logDir, "Log_a.txt")), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(android.net.Uri.fromFile(new File(logDir, "Log_#a.txt")), mail.getParcelableExtra(Intent.EXTRA_STREAM));
         manage(0, 1);
-        assertFalse(new File(logDir, "Log_a.txt").exists());
+        assertFalse(new File(logDir, "Log_#a.txt").exists());
         waitFor("the empty list", () -> rows() == 0);
+    }
+
+    @Test
+    public void aSavedLogThatCannotBeReadShowsTheErrorAndSearchingItKeepsTheScreen() throws Exception {
+        grantStorage();
+        logDir.mkdirs();
+        Files.write(new File(logDir, "Log_a.txt").toPath(), "a line\n".getBytes());
+        launch();
+        select(4);
+        waitFor("the saved log", () -> rows() == 1);
+        new File(logDir, "Log_a.txt").delete();
+        manage(0, 0);
+        idle(300);
+        waitFor("the error", () -> dialogMessage().startsWith(activity.getString(R.string.error_reading)));
+        activity.getSearchboxEditText().setText("line");
+        assertEquals(0, rows());
     }
 
     @Test
@@ -193,6 +218,26 @@ public class DrawerTest extends AppTestBase {
         shadowOf(app).checkActivities(true);
         clickLink(activity.findViewById(R.id.info_tvabout), "Pro version");
         assertEquals(activity.getString(R.string.message_pro_nostore), dialogMessage());
+    }
+
+    @Test
+    public void linksAreSetAtTheStartAndOnTheLastRepeat() {
+        ClickableSpan span = new ClickableSpan() {
+            @Override
+            public void onClick(View widget) {
+            }
+        };
+        LcMan lcman = new LcMan(app, new FrameLayout(app), 0);
+        List<BiFunction<String, String, Spannable>> setLinks = List.of(
+                (text, link) -> new FragmentInfo().setLink(text, link, span),
+                (text, link) -> new FragmentSettings().setLink(text, link, span),
+                (text, link) -> new ActivityNote().setLink(text, link, span),
+                (text, link) -> lcman.setLink(text, link, span));
+        for (BiFunction<String, String, Spannable> setLink : setLinks) {
+            assertEquals(0, setLink.apply("Pro version first", "Pro version").getSpanStart(span));
+            assertEquals(16, setLink.apply("a Pro version b Pro version", "Pro version").getSpanStart(span));
+        }
+        lcman.stopAll();
     }
 
     private static void clickLink(TextView view, String link) {

@@ -12,8 +12,10 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -155,12 +157,16 @@ public class FloatingTest extends AppTestBase {
     public void settingsPanelSetsLevelTextSizeAndClearsAndRestores() {
         log("main", 'D', "A", "debug");
         log("main", 'W', "A", "warning");
+        java.util.Set<Thread> others = readers();
         show();
         waitFor("two rows", () -> rows() == 2);
+        java.util.Set<Thread> first = readers();
+        first.removeAll(others);
         settingsEntry(0);
         check(3);
         assertEquals(3, lcPrefs().getInt("LC_level", 0));
         waitFor("the warning alone", () -> rows() == 1);
+        waitFor("the first reader gone", () -> first.stream().noneMatch(Thread::isAlive));
         settingsEntry(1);
         check(3);
         assertEquals(16, lcPrefs().getInt("LC_textsize", 0));
@@ -191,11 +197,29 @@ public class FloatingTest extends AppTestBase {
         idle(0);
         assertFalse(window.isAttachedToWindow());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        grantStorage();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("lc_start_rec"));
+        idle(0);
+        ImageView record = (ImageView) button(R.id.lcman_btn1);
+        assertEquals(R.drawable.btn_record, shadowOf(record.getDrawable()).getCreatedFromResId());
         service.destroy();
         assertEquals(300, lcPrefs().getInt("WW", 0));
         show();
         assertEquals(12, service.get().getWindow(0).getLayoutParams().x);
         assertEquals(300, service.get().getWindow(0).getLayoutParams().width);
+    }
+
+    @Test
+    public void aServiceEndedBeforeAnyWindowShowsEndsCleanly() {
+        Robolectric.buildService(WinMan.class).create().destroy();
+        assertFalse(lcPrefs().contains("WW"));
+    }
+
+    /** The logcat threads of floating windows. */
+    private static java.util.Set<Thread> readers() {
+        java.util.Set<Thread> threads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(t -> t.getClass().getEnclosingClass() != LcMan.class);
+        return threads;
     }
 
     private void notificationTap() {

@@ -165,6 +165,23 @@ public class LogcatScreenTest extends AppTestBase {
     }
 
     @Test
+    public void fastScrollerAtTheBottomShowsTheLastLine() {
+        prefs().edit().putString("Scrolling", "manual").commit();
+        for (int i = 0; i < 100; i++)
+            log("main", 'I', "A", "line " + i);
+        launch();
+        waitFor("all rows", () -> rows() == 100);
+        list().measure(1000, 500);
+        list().layout(0, 0, 1000, 500);
+        View scroller = ((View) list().getParent()).findViewById(R.id.fast_scroller);
+        long t = android.os.SystemClock.uptimeMillis();
+        scroller.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 600, 0));
+        list().measure(1000, 500);
+        list().layout(0, 0, 1000, 500);
+        assertEquals(99, ((android.support.v7.widget.LinearLayoutManager) list().getLayoutManager()).findLastVisibleItemPosition());
+    }
+
+    @Test
     public void searchFiltersTheRowsAndIsKeptForTheNextStart() {
         log("main", 'I', "A", "apple");
         log("main", 'I', "A", "banana");

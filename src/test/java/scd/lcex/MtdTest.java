@@ -61,6 +61,16 @@ public class MtdTest extends AppTestBase {
         Mtd.disconnectLogcatRecorder();
     }
 
+    @Test
+    public void clearingTheBufferEmptiesItAndLeavesNoShellBehind() {
+        java.util.Set<ProcessHandle> before = new java.util.HashSet<>();
+        ProcessHandle.current().children().forEach(before::add);
+        log("main", 'I', "A", "old line");
+        Mtd.clearLogcatBuffer();
+        waitFor("the buffer cleared", () -> new File(BUFFERS, "main").length() == 0);
+        waitFor("the shell gone", () -> ProcessHandle.current().children().allMatch(before::contains));
+    }
+
     private void read() {
         Mtd.startLogcat("-v raw *:V", handler);
         Mtd.connectLogcatReader();

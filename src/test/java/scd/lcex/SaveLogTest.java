@@ -3,6 +3,7 @@ package scd.lcex;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -74,17 +75,41 @@ public class SaveLogTest extends AppTestBase {
     }
 
     @Test
+    public void mailAsAttachmentReportsAFileThatCannotBeWritten() {
+        // A folder where the log file goes, for each name that the next seconds can give.
+        for (int i = 0; i < 10; i++)
+            new File(logDir, new java.text.SimpleDateFormat("'Log_'yyyy-MM-dd_HH-mm-ss'.txt'")
+                    .format(new java.util.Date(System.currentTimeMillis() + i * 1000))).mkdirs();
+        choose(3);
+        waitFor("the error", () -> dialogMessage().equals(activity.getString(R.string.savelog_error)));
+        assertFalse(progress(R.string.maillog_attachment_message).isShowing());
+    }
+
+    @Test
     public void mailASavedLogListsTheFilesOrSaysNoneFound() throws Exception {
         choose(4);
         assertEquals(activity.getString(R.string.saved_notfound), dialogMessage());
         logDir.mkdirs();
-        Files.write(new File(logDir, "Log_1.txt").toPath(), new byte[2048]);
+        Files.write(new File(logDir, "Log_#1.txt").toPath(), new byte[2048]);
         choose(4);
         ViewGroup item = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layoutcontainer)).getChildAt(0);
-        assertEquals("Log_1", ((TextView) item.getChildAt(0)).getText().toString());
-        assertEquals("2.0 KiB", ((TextView) item.getChildAt(1)).getText().toString());
+        assertEquals("Log_#1", ((TextView) item.getChildAt(0)).getText().toString());
+        TextView size = (TextView) item.getChildAt(1);
+        assertEquals("2.0 KiB", size.getText().toString());
+        android.content.res.TypedArray theme = activity.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
+        assertEquals(theme.getColorStateList(0).getDefaultColor(), size.getCurrentTextColor());
         tap(item);
-        assertEquals(Uri.fromFile(new File(logDir, "Log_1.txt")), chosen().getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(new File(logDir, "Log_#1.txt")), chosen().getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aStoppedSaveDoesNotStopMailingASavedLog() {
+        choose(0);
+        waitFor("the done dialog", () -> dialogMessage().equals(activity.getString(R.string.savelog_done)));
+        progress(R.string.savelog_message).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        choose(4);
+        tap(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layoutcontainer)).getChildAt(0));
+        assertEquals(Intent.ACTION_SEND, chosen().getAction());
     }
 
     /** Taps the save button, then the dialog's choice. */
@@ -94,6 +119,15 @@ public class SaveLogTest extends AppTestBase {
         ViewGroup items = ShadowDialog.getLatestDialog().findViewById(R.id.layoutcontainer);
         tap(items.getChildAt(which * 2));
         idle(0);
+    }
+
+    /** The progress dialog shown with the message. */
+    private CustomDialog progress(int message) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof CustomDialog && ((CustomDialog) dialog).getMessageTextView() != null
+                    && ((CustomDialog) dialog).getMessageTextView().getText().toString().endsWith(activity.getString(message)))
+                return (CustomDialog) dialog;
+        throw new AssertionError("no dialog: " + activity.getString(message));
     }
 
     private Intent chosen() {

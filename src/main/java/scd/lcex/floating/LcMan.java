@@ -83,10 +83,12 @@ public class LcMan extends LinearLayout {
     // Logcat
     private Process pLogcat = null;
     /**
-     * Read by the logcat thread on every pass.
+     * Read by the logcat thread on every pass. A thread also ends once a newer one has taken
+     * logcatThread, so a restart never leaves the old one running.
      */
-    private boolean stopLogcat;
-    private boolean pauseLogcat;
+    private volatile boolean stopLogcat;
+    private volatile boolean pauseLogcat;
+    private volatile Thread logcatThread;
     private boolean stopRecLogcat = true;
     private int logcatPriorityLevel = 0;
     private String logSubFilter = "";
@@ -133,7 +135,7 @@ public class LcMan extends LinearLayout {
     public int id;
     public ProgressLine progressLine;
     private Handler h;
-    private BroadcastReceiver startRecBroadcastReceiver;
+    BroadcastReceiver startRecBroadcastReceiver;
 
     // Actions
     private static final int ACTION_CLEAR_PANEL = 0;
@@ -322,10 +324,13 @@ public class LcMan extends LinearLayout {
                         if (!stopRecLogcat && fwLogcat != null) {
                             // Writes only while recording is on and the writer is open; each line
                             // is followed by a blank line. The line is added to the lists before
-                            // the write, so a write failure caught below still leaves it shown.
+                            // the write, so a write failure caught below still leaves it shown,
+                            // and stops the recording, which the record icon then shows.
                             fwLogcat.write(line + "\n\n");
                         }
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        stopRecLogcat();
+                    }
                 }
                 if (msg.what == 1) {
                     listview.setSelection(listview.getCount()-1);
@@ -392,15 +397,16 @@ public class LcMan extends LinearLayout {
             case 2:
                 window.frameResId = R.drawable.standout_border_daop;
                 window.focusResId = R.drawable.standout_border_daop_focused;
+                break;
             case 1:
                 window.frameResId = R.drawable.standout_border_dark;
                 window.focusResId = R.drawable.standout_border_dark_focused;
                 break;
             default:
+                window.frameResId = R.drawable.standout_border;
+                window.focusResId = R.drawable.standout_border_focused;
                 break;
         }
-        window.frameResId = R.drawable.standout_border;
-        window.focusResId = R.drawable.standout_border_focused;
         focus = !StandOutUtils.isSet(window.flags, StandOutFlags.FLAG_WINDOW_FOCUS_INDICATOR_DISABLE);
         // Themes 3 and above turn the focus indicator off, and 0..2 turn it on. The background
         // below is still chosen from the state read before this change.
@@ -906,12 +912,12 @@ public class LcMan extends LinearLayout {
                 // read again on each pass, so a filter typed on the UI thread applies from the
                 // next pass on.
                 try {
-                    while (!stopLogcat) {
+                    while (!stopLogcat && logcatThread == this) {
                         String txt;
                         String criterion = (logSubFilterCS ? logSubFilter : logSubFilter.toLowerCase());
                         int n = 0;
                         if (is.ready()) {
-                            while (!stopLogcat && is.ready()) {
+                            while (!stopLogcat && logcatThread == this && is.ready()) {
                                 txt = is.readLine();
                                 boolean print = false;
                                 // An empty filter shows every line.
@@ -949,6 +955,7 @@ public class LcMan extends LinearLayout {
                 } catch (Exception e) {}
             }
         };
+        logcatThread = t;
         t.start();
     }
 
@@ -1013,6 +1020,11 @@ public class LcMan extends LinearLayout {
                     fwLogcat.write("---- " + DateFormat.getDateTimeInstance().format(new Date()) + " ----" + "\n\n");
                 } catch (Exception e) {
                     rwOk = false;
+                    // A writer that opened but failed its header is let go with the recording.
+                    try {
+                        fwLogcat.close();
+                    } catch (Exception x) {}
+                    fwLogcat = null;
                 }
             }
             // The record icon shows whether a writer actually opened.
@@ -1031,12 +1043,16 @@ public class LcMan extends LinearLayout {
         ivBtn1.setImageResource(R.drawable.btn_record);
         if (fwLogcat != null)
         try {
-            // Writes a closing timestamp line. fwLogcat is nulled, so action_logcat_togglerec sees
-            // recording as off.
+            // Writes a closing timestamp line. fwLogcat is nulled even when that fails, so
+            // action_logcat_togglerec sees recording as off.
             fwLogcat.write("---- " + DateFormat.getDateTimeInstance().format(new Date()) + " ----" + "\n");
             fwLogcat.close();
-            fwLogcat = null;
-        } catch (Exception e){}
+        } catch (Exception e){
+            try {
+                fwLogcat.close();
+            } catch (Exception x) {}
+        }
+        fwLogcat = null;
     }
 
 
@@ -1063,8 +1079,8 @@ public class LcMan extends LinearLayout {
             @Override
             protected Drawable doInBackground(URL... params) {
                 Drawable d = null;
-                try {
-                    d = Drawable.createFromStream((InputStream)params[0].getContent(), "src name");
+                try (InputStream in = (InputStream)params[0].getContent()) {
+                    d = Drawable.createFromStream(in, "src name");
                 } catch (Exception e) {}
                 return d;
             }
@@ -1106,15 +1122,14 @@ public class LcMan extends LinearLayout {
 
     public Spannable setLink(final String txtIn, final String link, ClickableSpan click_listener) {
         Spannable spannedText = SpannableStringBuilder.valueOf(txtIn);
-        String remain = txtIn;
         int linkLength = link.length();
+        int start = -1;
         while (true) {
-            int start = remain.indexOf(link);
-            if (start <= 0)
+            start = txtIn.indexOf(link, start+1);
+            if (start < 0)
                 break;
             int end = start+linkLength;
             spannedText.setSpan(click_listener, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            remain = remain.substring(start+1);
         }
         return spannedText;
     }

@@ -137,9 +137,10 @@ public class LcMan_ListAdapter extends BaseAdapter {
 		}
 
 		// for LogCat
-		if (mode == 1) {
-			// In mode 1 the log level overrides the stripe color. Checks run V, D, I, W, E, F, and
-			// the first match wins. The chosen color is also stored on the entry.
+		if (mode == 1 && s != null) {
+			// In mode 1 the log level overrides the stripe color; an entry without text keeps the
+			// stripe. Checks run V, D, I, W, E, F, and the first match wins. The chosen color is
+			// also stored on the entry.
 			if (s.contains("V/") || s.startsWith("V(") || s.contains(" V ")) {
 				color = 0xFF004656;
 			} else if (s.contains("D/") || s.startsWith("D(") || s.contains(" D ")) {

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,13 +45,16 @@ public class WinMan extends StandOutWindow {
         	unregisterReceiver(mReceiver);
         
         // The geometry saved here under WX, WY, WW and WH is read back by getParams, so the keys
-        // in both places must match. It comes from the window stored by the latest onShow.
-        StandOutLayoutParams lp = window.getLayoutParams();
-    	final SharedPreferences preferences = getSharedPreferences("LC_preferences", 0);
-    	preferences.edit().putInt("WX", lp.x).commit();
-    	preferences.edit().putInt("WY", lp.y).commit();
-    	preferences.edit().putInt("WW", lp.width).commit();
-    	preferences.edit().putInt("WH", lp.height).commit();
+        // in both places must match. It comes from the window stored by the latest onShow; with
+        // no window shown yet there is none to save.
+        if (window != null) {
+            StandOutLayoutParams lp = window.getLayoutParams();
+            final SharedPreferences preferences = getSharedPreferences("LC_preferences", 0);
+            preferences.edit().putInt("WX", lp.x).commit();
+            preferences.edit().putInt("WY", lp.y).commit();
+            preferences.edit().putInt("WW", lp.width).commit();
+            preferences.edit().putInt("WH", lp.height).commit();
+        }
     }
     
     @Override
@@ -102,6 +106,8 @@ public class WinMan extends StandOutWindow {
     @Override
     public boolean onClose(int id, StandOutUIWindow standOutUIWindow) {
     	((LcMan)standOutUIWindow.attachedView).stopAll();
+        // The closed view no longer answers the record broadcast.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(((LcMan)standOutUIWindow.attachedView).startRecBroadcastReceiver);
         // Stopping the service leads to onDestroy, which saves the window geometry.
         stopSelf();
         return false;
