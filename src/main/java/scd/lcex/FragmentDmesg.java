@@ -109,8 +109,7 @@ public class FragmentDmesg extends Fragment {
 				// Obtain root access
 				if( needRoot ) {
 					try {
-						String tmcmd       = "su";
-						String[] cmdToExec = { tmcmd };
+						String[] cmdToExec = { "su" };
 						pDmesg = Runtime.getRuntime().exec( cmdToExec );
 						os     = new DataOutputStream( pDmesg.getOutputStream() );
 						is     = new BufferedReader( new InputStreamReader( pDmesg.getInputStream() ) );
@@ -145,8 +144,7 @@ public class FragmentDmesg extends Fragment {
 				// Regular user access
 				if(  rootAccess == false  ) {
 					try {
-						String tmcmd       = "sh";
-						String[] cmdToExec = { tmcmd };
+						String[] cmdToExec = { "sh" };
 						// If sh cannot be started the thread ends and the list stays empty.
 						pDmesg = Runtime.getRuntime().exec( cmdToExec );
 						os     = new DataOutputStream( pDmesg.getOutputStream() );
@@ -158,12 +156,10 @@ public class FragmentDmesg extends Fragment {
 				try {					
 					// Capture DMESG output
 					int    mesgCount = 0;
-					String tmcmd     = "dmesg";
 					// The shell exits after dmesg, so reading ends when its output ends, whether
 					// it arrives in chunks or not at all.
-					os.writeBytes( tmcmd + "\n" + "exit" + "\n" );
+					os.writeBytes( "dmesg\n" + "exit\n" );
 					os.flush();
-					mesgCount = 0;
 					String line;
 					while( ( line = is.readLine() ) != null ) { Message.obtain( h, 0, line ).sendToTarget(); mesgCount++; }
 					// Waits until the handler has added every posted line, so the scroll targets
@@ -177,7 +173,6 @@ public class FragmentDmesg extends Fragment {
 					pDmesg.destroy();
 	
 				} catch ( Exception ex ) { }
-				return;
 			}
 		};
 		t.start();
@@ -187,15 +182,13 @@ public class FragmentDmesg extends Fragment {
 	/** Options menu */
 	@Override
 	public void onCreateOptionsMenu( Menu menu, MenuInflater inflater ) {
-		int menuResId = R.menu.menu_fragment_dmesg;
-		inflater.inflate( menuResId, menu );
+		inflater.inflate( R.menu.menu_fragment_dmesg, menu );
 	}
 
 	
 	/** Options menu item select */
 	@Override
 	public boolean onOptionsItemSelected( MenuItem item ) {
-		int id = item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}			
 }

@@ -111,15 +111,13 @@ public class FragmentInfo extends Fragment {
 	/** Options menu */
 	@Override
 	public void onCreateOptionsMenu( Menu menu, MenuInflater inflater ) {
-		int menuResId = R.menu.menu_fragment_info;
-		inflater.inflate( menuResId, menu );
+		inflater.inflate( R.menu.menu_fragment_info, menu );
 	}
 
 	
 	/** Options menu item select */
 	@Override
 	public boolean onOptionsItemSelected( MenuItem item ) {
-		int id = item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}			
 }

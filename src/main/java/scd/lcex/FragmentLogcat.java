@@ -488,8 +488,7 @@ public class FragmentLogcat extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         this.menu = menu;
-        int menuResId = R.menu.menu_fragment_logcat;
-        inflater.inflate(menuResId, menu);
+        inflater.inflate(R.menu.menu_fragment_logcat, menu);
 
         boolean wasPaused = (Mtd.isLogcatReaderConnected() == false) ? true : false;
         boolean wasRecording = (Mtd.isLogcatRecorderConnected()) ? true : false;
@@ -1045,7 +1044,7 @@ public class FragmentLogcat extends Fragment {
 
         // More than 1000 lines adds a warning to the message, and the thread then sends only the
         // last 1000.
-        boolean isLarge = (itemList.size() > 1000) ? true : false;
+        final boolean isLarge = (itemList.size() > 1000) ? true : false;
         final CustomDialog dialog = new CustomDialog(getActivity(), 1);
         dialog.setTitle(getResources().getString(R.string.maillog_title));
         dialog.setMessage(getResources().getString(R.string.maillog_content_message) + (isLarge ? getResources().getString(R.string.maillog_content_warning) : ""));
@@ -1061,7 +1060,6 @@ public class FragmentLogcat extends Fragment {
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == 0) ;
                 if (msg.what == 1) {
                     dialog.setSecondary((String) msg.obj);
                 }
@@ -1071,7 +1069,6 @@ public class FragmentLogcat extends Fragment {
             }
         };
 
-        final boolean z = isLarge;
         final List<FragmentLogcat_RecyclerItem> items = new ArrayList<FragmentLogcat_RecyclerItem>(itemList);
         Thread thread = new Thread() {
 
@@ -1084,9 +1081,9 @@ public class FragmentLogcat extends Fragment {
                     int count = items.size();
                     // Only the last 1000 lines are mailed. With 1500 lines, indexes 500 to 1499
                     // are sent.
-                    if (z) index = count - 1000;
+                    if (isLarge) index = count - 1000;
                     final String subject = generateLogName();
-                    int total = (z) ? 1000 : count;
+                    int total = (isLarge) ? 1000 : count;
                     int progr = 0;
                     while (index < count) {
                         if (stopSave) break;
@@ -1139,7 +1136,6 @@ public class FragmentLogcat extends Fragment {
 
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == 0) ;
                 if (msg.what == 1) {
                     dialog.setSecondary((String) msg.obj);
                 }

@@ -137,7 +137,6 @@ public class FragmentPerapp extends Fragment {
 			String   appName = info[0];
 			String   pkgName = info[1];
 			String   appPath = info[2];
-			Mtd.nameOnly( appPath );
 			// Paths under /system are SYS, all others USER. The trailing space pads "SYS " to the
 			// same four characters.
 			String   appMode = "SYS ";
@@ -160,16 +159,13 @@ public class FragmentPerapp extends Fragment {
 	/** Options menu */
 	@Override
 	public void onCreateOptionsMenu( Menu menu, MenuInflater inflater ) {
-		int menuResId = R.menu.menu_fragment_perapp;
-		inflater.inflate( menuResId, menu );
+		inflater.inflate( R.menu.menu_fragment_perapp, menu );
 	}
 
 	
 	/** Options menu item select */
 	@Override 
 	public boolean onOptionsItemSelected( MenuItem item ) {
-		int id = item.getItemId();
-		
 		return super.onOptionsItemSelected( item );
 	}			
 }

@@ -139,8 +139,7 @@ public class FragmentSavedList extends Fragment {
 	//options menu
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		int menuResId = R.menu.menu_fragment_perapp;
-		inflater.inflate(menuResId, menu);
+		inflater.inflate(R.menu.menu_fragment_perapp, menu);
 	}
 	
 	@Override

@@ -192,7 +192,7 @@ public class FragmentSavedLog extends Fragment {
 	//------------------------------------------ ItemListener and Search ------------------------------------------
 	
 	//Read line by line: send to a Handler, using a FragmentLogcat_RecyclerItem
-	private void loadLogFile(String logName) {
+	private void loadLogFile(final String logName) {
 		//remove previous loaded list
 		if (itemList != null) {
 			itemList.clear();
@@ -220,12 +220,11 @@ public class FragmentSavedLog extends Fragment {
 				}
 			}
 		};
-		final String finalLogname = logName;
 		Thread t = new Thread() {
 			@Override
 			public void run() {
 				try {
-					BufferedReader br = new BufferedReader(new FileReader(FragmentSavedLog.this.logDir + finalLogname + ".txt"));
+					BufferedReader br = new BufferedReader(new FileReader(FragmentSavedLog.this.logDir + logName + ".txt"));
 					String line;
 					int lineCount = 0;
 					while ((line = br.readLine()) != null) {
@@ -262,8 +261,7 @@ public class FragmentSavedLog extends Fragment {
 	//options menu
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		int menuResId = R.menu.menu_fragment_saved;
-		inflater.inflate(menuResId, menu);
+		inflater.inflate(R.menu.menu_fragment_saved, menu);
 	}			
 	
 	@Override

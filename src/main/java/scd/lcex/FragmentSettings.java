@@ -213,15 +213,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
     
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    	int menuRes = R.menu.menu_settings;
-        inflater.inflate(menuRes, menu);
+        inflater.inflate(R.menu.menu_settings, menu);
     }
     
     
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
     	// No item is handled here; every item goes to super.
-    	menuItem.getItemId();
     	return super.onOptionsItemSelected(menuItem);
     }
 	

@@ -110,13 +110,11 @@ extends Fragment{
 	
 	@Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    	int menuRes = R.menu.menu_fragment_ui_settings;
-        inflater.inflate(menuRes, menu);
+        inflater.inflate(R.menu.menu_fragment_ui_settings, menu);
     }
     
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-    	menuItem.getItemId();
     	return super.onOptionsItemSelected(menuItem);
     }
 	
