@@ -104,7 +104,7 @@ public class FragmentDmesg extends Fragment {
 				boolean rootAccess    = false;
 				// On API 16 and up a root shell is tried first; below that only a plain shell is
 				// used.
-				if( Build.VERSION.SDK_INT >= 16 ) { needRoot = true; } else { needRoot = false; }
+				needRoot = Build.VERSION.SDK_INT >= 16;
 				
 				// Obtain root access
 				if( needRoot ) {
@@ -123,9 +123,9 @@ public class FragmentDmesg extends Fragment {
 						String line = "";
 						os.writeBytes( "id" + "\n" );
 						os.flush(); 
-						while(  ( is.ready() == false ) &&
+						while(  !is.ready() &&
 								(   elapsed   <= timeout ) ) { Thread.sleep( tmsleep ); elapsed = elapsed + tmsleep; }
-						if( is.ready() == true ) { 
+						if( is.ready() ) { 
 							line = is.readLine();
 							// Root counts only if the first reply line contains "uid=0". Any other
 							// reply, a timeout or an exception falls back to sh.
@@ -134,15 +134,14 @@ public class FragmentDmesg extends Fragment {
 						
 					} catch ( Exception ex ) { }
 				}
-				if( (  needRoot == true   ) &&
-					( rootAccess == false ) ) {
+				if( needRoot && !rootAccess ) {
 					// Ends the su process before a plain shell replaces it. The catch also covers
 					// streams or a process that were never opened.
 					try { os.close(); is.close(); pDmesg.destroy(); pDmesg = null; } catch ( Exception ex ) { }
 				}
 				
 				// Regular user access
-				if(  rootAccess == false  ) {
+				if( !rootAccess ) {
 					try {
 						String[] cmdToExec = { "sh" };
 						// If sh cannot be started the thread ends and the list stays empty.

@@ -288,7 +288,7 @@ public class FragmentLogcat extends Fragment {
         if (Mtd.isLogcatRecorderConnected()) {
             // The reader state is read before startLogcat, so the title reflects whether the
             // reader was paused before the restart.
-            boolean wasPaused = (Mtd.isLogcatReaderConnected()) ? false : true;
+            boolean wasPaused = !Mtd.isLogcatReaderConnected();
             startLogcat();
             if (wasPaused) {
                 setStat("Paused - " + Mtd.getRecLogcatCount() + " recorded");
@@ -359,8 +359,8 @@ public class FragmentLogcat extends Fragment {
             parentActivity.initializeFAB(expandDirection);
             // The icons are reapplied after rebuilding so that they match the current reader and
             // recorder state.
-            boolean wasPaused = (Mtd.isLogcatReaderConnected() == false) ? true : false;
-            boolean wasRecording = (Mtd.isLogcatRecorderConnected()) ? true : false;
+            boolean wasPaused = !Mtd.isLogcatReaderConnected();
+            boolean wasRecording = Mtd.isLogcatRecorderConnected();
             if (wasPaused) parentActivity.setFabDrawable(1, R.drawable.ic_media_play);
             if (wasRecording) parentActivity.setFabDrawable(2, R.drawable.ic_media_record_red);
             parentActivity.showFabMenu();
@@ -373,8 +373,8 @@ public class FragmentLogcat extends Fragment {
         if (uiMode == 1) {
             if (parentActivity.getBottomBar() != null) parentActivity.hideBottomBar();
             parentActivity.initializeBottomBar();
-            boolean wasPaused = (Mtd.isLogcatReaderConnected() == false) ? true : false;
-            boolean wasRecording = (Mtd.isLogcatRecorderConnected()) ? true : false;
+            boolean wasPaused = !Mtd.isLogcatReaderConnected();
+            boolean wasRecording = Mtd.isLogcatRecorderConnected();
             if (wasPaused)
                 parentActivity.getBottomBar().changeButtonIcon(0, ContextCompat.getDrawable(getActivity(), R.drawable.ic_media_play));
             if (wasRecording)
@@ -422,7 +422,7 @@ public class FragmentLogcat extends Fragment {
     }
 
     public void handleScrollingOptions() {
-        autoscrl = (prefs.getString(LCEX_PREF_SCROLLING, "autoscroll").equals("autoscroll")) ? true : false;
+        autoscrl = prefs.getString(LCEX_PREF_SCROLLING, "autoscroll").equals("autoscroll");
     }
 
     public void handleFilesplitOptions() {
@@ -436,7 +436,7 @@ public class FragmentLogcat extends Fragment {
     public void filterLogcat(CharSequence s) {
         final String textBoxFilter = s.toString().trim();
         // Unlike initialize, a missing option counts as case-insensitive here.
-        final boolean caseSensitive = (prefs.getString(LCEX_PREF_TBOXOPTION, "").equals("case sensitive")) ? true : false;
+        final boolean caseSensitive = prefs.getString(LCEX_PREF_TBOXOPTION, "").equals("case sensitive");
         Mtd.setLogcatSubstringFilter(textBoxFilter);
         Mtd.setLogcatCaseSensitive(caseSensitive);
         // The text is persisted with commit, synchronously, so initialize and restoreLogcatList
@@ -490,8 +490,8 @@ public class FragmentLogcat extends Fragment {
         this.menu = menu;
         inflater.inflate(R.menu.menu_fragment_logcat, menu);
 
-        boolean wasPaused = (Mtd.isLogcatReaderConnected() == false) ? true : false;
-        boolean wasRecording = (Mtd.isLogcatRecorderConnected()) ? true : false;
+        boolean wasPaused = !Mtd.isLogcatReaderConnected();
+        boolean wasRecording = Mtd.isLogcatRecorderConnected();
         if (wasPaused) setButtonIcon(1, R.drawable.ic_media_play);
         if (wasRecording) setButtonIcon(2, R.drawable.ic_media_record_red);
 
@@ -526,7 +526,7 @@ public class FragmentLogcat extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_search);
         // The search action is hidden while the search box is already showing.
-        item.setVisible(parentActivity.isSearchboxVisible() ? false : true);
+        item.setVisible(!parentActivity.isSearchboxVisible());
     }
 
     @Override
@@ -689,7 +689,7 @@ public class FragmentLogcat extends Fragment {
     public void reloadLogcat() {
 
         // Captured before stopAll, because stopAll stops logcat.
-        boolean wasPaused = (Mtd.isLogcatReaderConnected() == false) ? true : false;
+        boolean wasPaused = !Mtd.isLogcatReaderConnected();
         stopAll();
         startLogcat();
         if (wasPaused) {
@@ -792,7 +792,7 @@ public class FragmentLogcat extends Fragment {
         String logDir = sdcard + "LogcatX/";
         // The directory must already exist or be created here. Otherwise null is returned and
         // callers report no access.
-        boolean rwOk = (new File(logDir).exists()) ? true : (new File(logDir).mkdirs()) ? true : false;
+        boolean rwOk = new File(logDir).exists() || new File(logDir).mkdirs();
         logDir = (rwOk) ? logDir : null;
         return logDir;
     }
@@ -857,7 +857,7 @@ public class FragmentLogcat extends Fragment {
         // Resetting to 0 refilters the whole buffer with the saved search text.
         clearPoint = 0;
         final String textBoxFilter = prefs.getString(LCEX_PREF_TBOXFILTER, "");
-        final boolean caseSensitive = (prefs.getString(LCEX_PREF_TBOXOPTION, "").equals("case sensitive")) ? true : false;
+        final boolean caseSensitive = prefs.getString(LCEX_PREF_TBOXOPTION, "").equals("case sensitive");
         itemList = listFilter(logBuffer, textBoxFilter, caseSensitive, clearPoint);
         adapter.setList(itemList);
         adapter.notifyDataSetChanged();
@@ -1044,7 +1044,7 @@ public class FragmentLogcat extends Fragment {
 
         // More than 1000 lines adds a warning to the message, and the thread then sends only the
         // last 1000.
-        final boolean isLarge = (itemList.size() > 1000) ? true : false;
+        final boolean isLarge = itemList.size() > 1000;
         final CustomDialog dialog = new CustomDialog(getActivity(), 1);
         dialog.setTitle(getResources().getString(R.string.maillog_title));
         dialog.setMessage(getResources().getString(R.string.maillog_content_message) + (isLarge ? getResources().getString(R.string.maillog_content_warning) : ""));

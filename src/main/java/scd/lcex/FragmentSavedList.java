@@ -185,13 +185,13 @@ public class FragmentSavedList extends Fragment {
 		boolean rwOk;
 		// An existing directory is accepted without a write check. mkdirs is tried only when the
 		// directory is absent.
-		if (new File(logDir).exists() == true) {
+		if (new File(logDir).exists()) {
 			rwOk = true;
 		}
 		else {
 			rwOk = new File(logDir).mkdirs();
 		}
-		if (rwOk == false) {
+		if (!rwOk) {
 			logDir = null;
 		}
 		return logDir;
@@ -209,7 +209,7 @@ public class FragmentSavedList extends Fragment {
 		for (String item : fileList) {
 			// Only files named Log_*.txt are listed. For example, "Log_abc.txt" becomes "Log_abc",
 			// and "notes.txt" is skipped.
-			if (item.startsWith("Log_") == true && item.endsWith(".txt") == true) {
+			if (item.startsWith("Log_") && item.endsWith(".txt")) {
 				int len = item.length();
 				// The 4 is the length of ".txt".
 				item = item.substring(0, len - 4); //remove extension ".txt"

@@ -164,7 +164,7 @@ public class FragmentSavedLog extends Fragment {
 						if (!caseSensitive) {
 							text = text.toLowerCase();
 						}
-						if (text.contains(constraint) == true) {
+						if (text.contains(constraint)) {
 							filterItemsList.add(item);
 						}
 					}
@@ -306,15 +306,15 @@ public class FragmentSavedLog extends Fragment {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				if (v.equals(vTboxClear) == true) {
+				if (v.equals(vTboxClear)) {
 					v.setBackgroundResource(R.drawable.menubutton_background_ontouch);
 				}
 			}
 			else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				Rect bounds = new Rect();
 				v.getDrawingRect(bounds);
-				if (bounds.contains((int)event.getX(), (int)event.getY()) == false) {
-					if (v.equals(vTboxClear) == true) {
+				if (!bounds.contains((int)event.getX(), (int)event.getY())) {
+					if (v.equals(vTboxClear)) {
 						v.setBackgroundColor(0x00000000);
 					}
 				}
@@ -322,8 +322,8 @@ public class FragmentSavedLog extends Fragment {
 			else if (event.getAction() == MotionEvent.ACTION_UP) {
 				Rect bounds = new Rect();
 				v.getDrawingRect(bounds);
-				if (bounds.contains((int)event.getX(), (int)event.getY()) == true) {
-					if (v.equals(vTboxClear) == true) {
+				if (bounds.contains((int)event.getX(), (int)event.getY())) {
+					if (v.equals(vTboxClear)) {
 						v.setBackgroundColor(0x00000000);
 						//clear elements
 						etTbox.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search_hint, 0, 0, 0);
@@ -336,7 +336,7 @@ public class FragmentSavedLog extends Fragment {
 				}
 			}
 			else {
-				if (v.equals(vTboxClear) == true) {
+				if (v.equals(vTboxClear)) {
 					v.setBackgroundColor(0x00000000);
 				}
 			}

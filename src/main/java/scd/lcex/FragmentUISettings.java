@@ -62,20 +62,20 @@ extends Fragment{
 		this.rbThemeLight = (RadioButton)rootView.findViewById(R.id.rb_theme_light);
 		// Checked state is set before the listener is attached, so restoring it does not call
 		// applyTheme or applyUIMode.
-		this.rbThemeLight.setChecked(theme == 0 ? true : false);
+		this.rbThemeLight.setChecked(theme == 0);
 		this.rbThemeLight.setOnCheckedChangeListener(rbCheckedChangedListener);
 		
 		this.rbThemeDark = (RadioButton)rootView.findViewById(R.id.rb_theme_dark);
-		this.rbThemeDark.setChecked(theme == 1 ? true : false);
+		this.rbThemeDark.setChecked(theme == 1);
 		this.rbThemeDark.setOnCheckedChangeListener(rbCheckedChangedListener);
 		
 		//UI Mode RadioButtons
 		this.rbUIModeFlt = (RadioButton)rootView.findViewById(R.id.rb_mode_flt);
-		this.rbUIModeFlt.setChecked(uimode == 0 ? true : false);
+		this.rbUIModeFlt.setChecked(uimode == 0);
 		this.rbUIModeFlt.setOnCheckedChangeListener(rbCheckedChangedListener);
 		
 		this.rbUIModeBar = (RadioButton)rootView.findViewById(R.id.rb_mode_bar);
-		this.rbUIModeBar.setChecked(uimode == 1 ? true : false);
+		this.rbUIModeBar.setChecked(uimode == 1);
 		this.rbUIModeBar.setOnCheckedChangeListener(rbCheckedChangedListener);
 		
 	} 

@@ -51,18 +51,10 @@ public class Mtd
         logcatHandler = handler;
         args = arguments;
         
-        boolean open = false;
-
-        if (logcatProcess != null)
-            open = true;
-        
-        if (!open)
+        if (logcatProcess == null)
         {
-            boolean root = false;
-            
             // On API 16 and later a root shell is tried before plain logcat.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                root = true;
+            boolean root = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
             
             // Try a root shell first, fall back to a plain logcat process
             if (root)
@@ -235,14 +227,9 @@ public class Mtd
                                 break;
 
                             String s = is.readLine();
-                            boolean received;
-
                             // Lines of two characters or fewer, such as blank lines, are dropped
                             // without any message.
-                            if (s.length() > 2)
-                                received = true;
-                            else
-                                received = false;
+                            boolean received = s.length() > 2;
 
                             if (received)
                             {
@@ -338,17 +325,7 @@ public class Mtd
      */
     public static void disconnectLogcatReader()
     {
-        boolean live;
-        
-        if (logcatReader == null)
-            live = false;
-        else
-        {
-            if (logcatReader.isAlive())
-                live = true;
-            else
-                live = false;
-        }
+        boolean live = logcatReader != null && logcatReader.isAlive();
 
         stopThread = true;
         
@@ -525,10 +502,7 @@ public class Mtd
      */
     public static void clearLogcatBuffer()
     {
-        boolean root = false;
-        
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-            root = true;
+        boolean root = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
         
         if (root)
         {
