@@ -849,7 +849,7 @@ public class ActivityMain extends AppCompatActivity
      * drawer keeps the list's highlight while a saved log is open.
      */
     public void setFragmentSavedLog(int listPos, String logDir, String logName) {
-        int sectionNumber = getSectionNumber((String) curFragment.getTag());
+        int sectionNumber = getSectionNumber(curFragment.getTag());
         Bundle args = new Bundle();
         args.putInt("ARG_POSITION", listPos);
         args.putString("ARG_LOG_DIR", logDir);
@@ -868,7 +868,7 @@ public class ActivityMain extends AppCompatActivity
             // The section is captured before the dialog opens. Every dialog outcome re-checks it,
             // because choosing the floating entry in the drawer moved the highlight off the
             // current screen.
-            final int sectionNumber = getSectionNumber((String)curFragment.getTag());
+            final int sectionNumber = getSectionNumber(curFragment.getTag());
             final CustomDialog dialog = new CustomDialog(this, 0);
             dialog.setTitle(getResources().getString(R.string.floating_title));
             dialog.setMessage(getResources().getString(R.string.floating_warning));
@@ -914,7 +914,7 @@ public class ActivityMain extends AppCompatActivity
     }
 
     private void showThemeDialog() {
-        final int sectionNumber = getSectionNumber((String)curFragment.getTag());
+        final int sectionNumber = getSectionNumber(curFragment.getTag());
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(R.string.theme_title);
         dialog.setSingleChoiceItems(R.array.theme_array, prefs.getInt(LCEX_PREF_THEME, 0),
@@ -953,7 +953,7 @@ public class ActivityMain extends AppCompatActivity
     }
 
     public void applyTheme(int which) {
-        final int sectionNumber = getSectionNumber((String)curFragment.getTag());
+        final int sectionNumber = getSectionNumber(curFragment.getTag());
         mNavigationDrawerFragment.setChecked(sectionNumber);
         prefs.edit().putInt(LCEX_PREF_THEME, which).commit();
         // Same relaunch as the theme dialog: the flag is written before finish so the teardown of
@@ -968,7 +968,7 @@ public class ActivityMain extends AppCompatActivity
      * Only stores the mode. Unlike the theme, it does not relaunch the activity.
      */
     public void applyUIMode(int which) {
-        final int sectionNumber = getSectionNumber((String)curFragment.getTag());
+        final int sectionNumber = getSectionNumber(curFragment.getTag());
         mNavigationDrawerFragment.setChecked(sectionNumber);
         prefs.edit().putInt(LCEX_PREF_UIMODE, which).commit();
     }
@@ -987,7 +987,7 @@ public class ActivityMain extends AppCompatActivity
     }
 
     public void requestDrawOverlaysPermission() {
-        final int sectionNumber = getSectionNumber((String)curFragment.getTag());
+        final int sectionNumber = getSectionNumber(curFragment.getTag());
         final CustomDialog dialog = new CustomDialog(this, 0);
         dialog.setTitle(getResources().getString(R.string.floating_title));
         dialog.setMessage(getResources().getString(R.string.floating_permission));

@@ -83,7 +83,7 @@ public class FragmentInfo extends Fragment {
 		 this.getResources().getString( R.string.info_about ), 
 		 "Pro version", new ClickableSpan() {
 			 public void onClick( View view ) {
-				Intent intent = new Intent( android.content.Intent.ACTION_VIEW );
+				Intent intent = new Intent( Intent.ACTION_VIEW );
 				// Needs an app that handles market: URIs. If startActivity throws, a dialog is
 				// shown instead.
 				intent.setData( Uri.parse( "market://details?id=scd.lcexpro" ) );

@@ -463,7 +463,7 @@ public class FragmentLogcat extends Fragment {
         // constraint matches every item from startFrom on.
         if (constraint != null) {
             List<FragmentLogcat_RecyclerItem> filterItemsList = new ArrayList<FragmentLogcat_RecyclerItem>();
-            if (!caseSensitive) constraint = constraint.toString().toLowerCase();
+            if (!caseSensitive) constraint = constraint.toLowerCase();
             int position = 0;
             for (FragmentLogcat_RecyclerItem item : list) {
                 // position counts every buffered item, including ones skipped by the exception
@@ -933,7 +933,7 @@ public class FragmentLogcat extends Fragment {
 
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == 0) dialog.setMessage((String) msg.obj + savelogMessage);
+                if (msg.what == 0) dialog.setMessage(msg.obj + savelogMessage);
                 if (msg.what == 1) dialog.setSecondary((String) msg.obj);
                 if (msg.what == 2) {
                     dialog.dismiss();

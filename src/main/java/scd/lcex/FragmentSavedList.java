@@ -161,7 +161,7 @@ public class FragmentSavedList extends Fragment {
 			// The position refers to the adapter's current list, which loadLogList fills in load
 			// order.
 			FragmentPerapp_RecyclerItem item = (FragmentPerapp_RecyclerItem)adapter.getItem(position);
-			String logName = ((FragmentPerapp_RecyclerItem)item).getText();
+			String logName = item.getText();
 			manageLogFile(position, logName);
 		}
     });
@@ -275,12 +275,12 @@ public class FragmentSavedList extends Fragment {
 		String content = "Logcat in attachment";
 		// The 4 characters of ".txt" are removed before Mtd.nameOnly builds the subject.
 		String subject = Mtd.nameOnly(logfile.substring(0, logfile.length() - 4));
-		Intent mailIntent = new Intent(android.content.Intent.ACTION_SEND); 
+		Intent mailIntent = new Intent(Intent.ACTION_SEND); 
 		// The message/rfc822 type limits the chooser to apps that handle mail.
 		mailIntent.setType("message/rfc822");
-		mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject); 
-		mailIntent.putExtra(android.content.Intent.EXTRA_TEXT, content);
-		mailIntent.putExtra(android.content.Intent.EXTRA_STREAM, attachment);
+		mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject); 
+		mailIntent.putExtra(Intent.EXTRA_TEXT, content);
+		mailIntent.putExtra(Intent.EXTRA_STREAM, attachment);
 		Intent chooserIntent = Intent.createChooser(mailIntent, getResources().getString(R.string.maillog_title));
 		// NEW_TASK lets the chosen mail app start in its own task.
 		chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -154,13 +154,13 @@ public class FragmentSavedLog extends Fragment {
 			if (!caseSensitive) {
 				// Both the constraint and the item text are lowercased, so "ERROR" matches
 				// "error".
-				constraint = constraint.toString().toLowerCase();
+				constraint = constraint.toLowerCase();
 			}
 			int position = 0;
 			for (FragmentLogcat_RecyclerItem item: list) {
 				if (position >= startFrom) {
 					try {
-						String text = ((FragmentLogcat_RecyclerItem)item).getText();
+						String text = item.getText();
 						if (!caseSensitive) {
 							text = text.toLowerCase();
 						}
@@ -216,7 +216,7 @@ public class FragmentSavedLog extends Fragment {
 					filterSavedLog(etTbox.getText());
 				}
 				if (msg.what == 2) {
-					Utils.showMessageDialog(getActivity(), getResources().getString(R.string.error_reading) + "\n" + ((String)msg.obj), getResources().getString(R.string.error_title), null);
+					Utils.showMessageDialog(getActivity(), getResources().getString(R.string.error_reading) + "\n" + msg.obj, getResources().getString(R.string.error_title), null);
 				}
 			}
 		};

@@ -182,7 +182,7 @@ public class RecyclerViewFastScroller extends FrameLayout
 
             int indexOfLastFullyVisibleItemInFirstSection = numItemsInList - numScrollableSectionsInList - 1;
             int currentSection = lastFullyVisiblePosition - indexOfLastFullyVisibleItemInFirstSection;
-            scrollProgress = (float)currentSection / (float)numScrollableSectionsInList;
+            scrollProgress = (float)currentSection / numScrollableSectionsInList;
         }
 
         return scrollProgress;

@@ -229,7 +229,7 @@ public class LcMan extends LinearLayout {
                             };
                             // The 250 ms delay lets the new check show before the action closes
                             // the panel.
-                            new android.os.Handler().postDelayed(r, 250);
+                            new Handler().postDelayed(r, 250);
                         }
                     }
                 }
@@ -817,7 +817,7 @@ public class LcMan extends LinearLayout {
             String criterion, boolean caseSensitive, int clearPoint) {
         if (criterion != null) {
             List<LcMan_ListItem> filterItemsList = new ArrayList<LcMan_ListItem>();
-            if (!caseSensitive) criterion = criterion.toString().toLowerCase();
+            if (!caseSensitive) criterion = criterion.toLowerCase();
             int j = 0;
             for (LcMan_ListItem item : list) {
                 if (j >= clearPoint) {
@@ -1157,7 +1157,7 @@ public class LcMan extends LinearLayout {
     public boolean checkPermission(String perm) {
         int n = PackageManager.PERMISSION_GRANTED;
         // Before API 23 there are no runtime permissions, so this reports granted.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             n = ContextCompat.checkSelfPermission(mContext, perm);
         }
         return (n == PackageManager.PERMISSION_GRANTED);

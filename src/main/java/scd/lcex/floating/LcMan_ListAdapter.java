@@ -70,7 +70,7 @@ public class LcMan_ListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		LcMan_ListItem entry = (LcMan_ListItem) itemsList.get(position);
+		LcMan_ListItem entry = itemsList.get(position);
 
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) context

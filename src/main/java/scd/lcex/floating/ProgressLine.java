@@ -36,7 +36,7 @@ public class ProgressLine extends View {
 		// Zero or negative percentages draw nothing.
 		if (mPercentage > 0) {
 			// The filled width scales linearly, so a 400 px view at 25 fills 100 px.
-			float stopX = (((float) getWidth()) / 100f) * mPercentage;
+			float stopX = (getWidth() / 100f) * mPercentage;
 			float stopY = getHeight();
 			canvas.drawRect(0, 0, stopX, stopY, mBgPaint);
 		}
