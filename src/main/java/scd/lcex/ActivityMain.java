@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -351,7 +352,7 @@ public class ActivityMain extends AppCompatActivity
     public void initializeFAB(int orientation) {
         // The dim layer cross-fades from fully transparent to black at alpha 0x98 (152 of 255,
         // about 60 percent). Cross-fade makes the first layer fade out while the second fades in.
-        mDimBackground = new TransitionDrawable(new Drawable[]{new ColorDrawable(0x00000000), new ColorDrawable(0x98000000)});
+        mDimBackground = new TransitionDrawable(new Drawable[]{new ColorDrawable(Color.TRANSPARENT), new ColorDrawable(0x98000000)});
         mDimBackground.setCrossFadeEnabled(true);
         mFabFrameLayout = (FrameLayout)findViewById(R.id.fab_layout);
         mFabFrameLayout.setBackgroundDrawable(mDimBackground);

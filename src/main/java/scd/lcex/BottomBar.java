@@ -2,6 +2,7 @@ package scd.lcex;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -200,7 +201,7 @@ public class BottomBar extends LinearLayout {
 			View mChild = mLayout.getChildAt(i);
 			if (mChild instanceof ImageView) {
 				// 0x60 is 96 of 255, about 38% opacity.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					((ImageView)mChild).setImageAlpha(0x60);
 				} else {
 					mChild.setAlpha(0x60 / 255f);
@@ -259,10 +260,10 @@ public class BottomBar extends LinearLayout {
 				// contains() tests whether the finger is still on the button.
 				v.getDrawingRect(hitRect);
 				if (!hitRect.contains((int)event.getX(), (int)event.getY())) {
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_UP) { // Finger up
-				v.setBackgroundColor(0);
+				v.setBackgroundColor(Color.TRANSPARENT);
 				Rect hitRect = new Rect();
 				v.getDrawingRect(hitRect);
 				// A click counts only when the finger lifts inside the button; dragging out
@@ -273,7 +274,7 @@ public class BottomBar extends LinearLayout {
 				}
 			} else {
 				// Any other action, such as a cancel, drops the pressed highlight.
-				v.setBackgroundColor(0);
+				v.setBackgroundColor(Color.TRANSPARENT);
 			}
 			return true;
 		}

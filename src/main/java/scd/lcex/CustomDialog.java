@@ -2,6 +2,7 @@ package scd.lcex;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -164,7 +165,7 @@ public class CustomDialog extends AlertDialog {
 			
 			// Check for text title
 			TextView mItemText = new TextView(mContext);
-			mItemText.setBackgroundColor(0);
+			mItemText.setBackgroundColor(Color.TRANSPARENT);
 			mItemText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 			mItemText.setText(entries[i]);
 			
@@ -176,7 +177,7 @@ public class CustomDialog extends AlertDialog {
 				// show only their title.
 				if (descriptions.length > i && descriptions[i] != null) {
 					TextView mDescriptionText = new TextView(mContext);
-					mDescriptionText.setBackgroundColor(0);
+					mDescriptionText.setBackgroundColor(Color.TRANSPARENT);
 					mDescriptionText.setTextColor(textColorSecondary);
 					mDescriptionText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 					mDescriptionText.setText(descriptions[i]);
@@ -206,10 +207,10 @@ public class CustomDialog extends AlertDialog {
 				Rect hitRect = new Rect();
 				v.getDrawingRect(hitRect);
 				if (!hitRect.contains((int)event.getX(), (int)event.getY())) {
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_UP) { // Finger up
-				v.setBackgroundColor(0);
+				v.setBackgroundColor(Color.TRANSPARENT);
 				Rect hitRect = new Rect();
 				v.getDrawingRect(hitRect);
 				if (hitRect.contains((int)event.getX(), (int)event.getY())) {
@@ -219,7 +220,7 @@ public class CustomDialog extends AlertDialog {
 					CustomDialog.this.dismiss();
 				}
 			} else {
-				v.setBackgroundColor(0);
+				v.setBackgroundColor(Color.TRANSPARENT);
 			}
 			return true;
 		}

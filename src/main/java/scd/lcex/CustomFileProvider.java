@@ -21,7 +21,7 @@ public class CustomFileProvider extends FileProvider {
         int targetSdkVersion = context.getApplicationInfo().targetSdkVersion;
         int sdkVersion = Build.VERSION.SDK_INT;
 
-        if (targetSdkVersion >= 24 && sdkVersion >= 24) {
+        if (targetSdkVersion >= Build.VERSION_CODES.N && sdkVersion >= Build.VERSION_CODES.N) {
 
             if (intent != null) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // Needed by viewers to read the content://

@@ -104,7 +104,7 @@ public class FragmentDmesg extends Fragment {
 				boolean rootAccess    = false;
 				// On API 16 and up a root shell is tried first; below that only a plain shell is
 				// used.
-				needRoot = Build.VERSION.SDK_INT >= 16;
+				needRoot = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 				
 				// Obtain root access
 				if( needRoot ) {

@@ -1,6 +1,7 @@
 package scd.lcex;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -315,7 +316,7 @@ public class FragmentSavedLog extends Fragment {
 				v.getDrawingRect(bounds);
 				if (!bounds.contains((int)event.getX(), (int)event.getY())) {
 					if (v.equals(vTboxClear)) {
-						v.setBackgroundColor(0x00000000);
+						v.setBackgroundColor(Color.TRANSPARENT);
 					}
 				}
 			}
@@ -324,7 +325,7 @@ public class FragmentSavedLog extends Fragment {
 				v.getDrawingRect(bounds);
 				if (bounds.contains((int)event.getX(), (int)event.getY())) {
 					if (v.equals(vTboxClear)) {
-						v.setBackgroundColor(0x00000000);
+						v.setBackgroundColor(Color.TRANSPARENT);
 						//clear elements
 						etTbox.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search_hint, 0, 0, 0);
 						// Setting empty text triggers the watcher, which filters with "" and so
@@ -337,7 +338,7 @@ public class FragmentSavedLog extends Fragment {
 			}
 			else {
 				if (v.equals(vTboxClear)) {
-					v.setBackgroundColor(0x00000000);
+					v.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 			return true; //return false to set original color, and true to keep custom color

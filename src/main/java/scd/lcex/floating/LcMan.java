@@ -1,5 +1,6 @@
 package scd.lcex.floating;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -188,10 +189,10 @@ public class LcMan extends LinearLayout {
                     // Dragging outside the view drops the highlight. The action on ACTION_UP fires
                     // only if the finger is still inside, so dragging off cancels the tap.
                     if (!bounds.contains((int)event.getX(), (int)event.getY()))
-                        v.setBackgroundColor(0);
+                        v.setBackgroundColor(Color.TRANSPARENT);
                     v.invalidate();
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    v.setBackgroundColor(0); // Reset this item to the original look
+                    v.setBackgroundColor(Color.TRANSPARENT); // Reset this item to the original look
                     Rect bounds = new Rect();
                     v.getDrawingRect(bounds);
                     if (bounds.contains((int)event.getX(), (int)event.getY())) {
@@ -203,7 +204,7 @@ public class LcMan extends LinearLayout {
                     }
                     v.invalidate();
                 } else {
-                    v.setBackgroundColor(0); // Reset this item to the original look
+                    v.setBackgroundColor(Color.TRANSPARENT); // Reset this item to the original look
                     v.invalidate();
                 }
                 return true;
@@ -268,10 +269,10 @@ public class LcMan extends LinearLayout {
                     Rect bounds = new Rect();
                     v.getDrawingRect(bounds);
                     if (!bounds.contains((int)event.getX(), (int)event.getY()))
-                        v.setBackgroundColor(0);
+                        v.setBackgroundColor(Color.TRANSPARENT);
                     v.invalidate();
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    v.setBackgroundColor(0); // Reset this item to the original look
+                    v.setBackgroundColor(Color.TRANSPARENT); // Reset this item to the original look
                     Rect bounds = new Rect();
                     v.getDrawingRect(bounds);
                     if (bounds.contains((int)event.getX(), (int)event.getY())) {
@@ -296,7 +297,7 @@ public class LcMan extends LinearLayout {
                     }
                     v.invalidate();
                 } else {
-                    v.setBackgroundColor(0); // Reset this item to the original look
+                    v.setBackgroundColor(Color.TRANSPARENT); // Reset this item to the original look
                     v.invalidate();
                 }
                 return true;
@@ -353,7 +354,7 @@ public class LcMan extends LinearLayout {
         if (skin == 9) {
             findViewById(R.id.line_top).setBackgroundColor(0xff6eb4f0);
             findViewById(R.id.line_bottom).setBackgroundColor(0xff6eb4f0);
-            findViewById(R.id.layout_bar).setBackgroundColor(0x00000000);
+            findViewById(R.id.layout_bar).setBackgroundColor(Color.TRANSPARENT);
         }
 
         // Preferences
@@ -521,7 +522,7 @@ public class LcMan extends LinearLayout {
             for (int i = 0; i < entries.length; i++) {
                 panel_tv[i] = new TextView(mContext); // in the context of the LcMan
                 panel_tv[i].setPadding(0, dip2Pix(2), 0, dip2Pix(5));
-                panel_tv[i].setBackgroundColor(0);
+                panel_tv[i].setBackgroundColor(Color.TRANSPARENT);
                 panel_tv[i].setTextColor(0xfff0f0f0);
                 panel_tv[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                 panel_tv[i].setText(entries[i]);
@@ -548,7 +549,7 @@ public class LcMan extends LinearLayout {
             for (int i = 0; i < entries.length; i++) {
                 panel_rb[i] = new RadioButton(mContext);
                 panel_rb[i].setButtonDrawable(R.drawable.radiobutton);
-                panel_rb[i].setBackgroundColor(0);
+                panel_rb[i].setBackgroundColor(Color.TRANSPARENT);
                 panel_rb[i].setTextColor(0xfff0f0f0);
                 panel_rb[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                 panel_rb[i].setText(" " + entries[i]);
@@ -997,7 +998,7 @@ public class LcMan extends LinearLayout {
     private void startRecLogcat() {
         // Without the permission this opens ActivityPerm and does not record. The "lc_start_rec"
         // local broadcast calls this method again.
-        if (!checkPermission("android.permission.WRITE_EXTERNAL_STORAGE"))
+        if (!checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             requestStoragePermissions();
         else {
             String folder = "LogcatX" + "/";
@@ -1157,7 +1158,7 @@ public class LcMan extends LinearLayout {
     public boolean checkPermission(String perm) {
         int n = PackageManager.PERMISSION_GRANTED;
         // Before API 23 there are no runtime permissions, so this reports granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             n = ContextCompat.checkSelfPermission(mContext, perm);
         }
         return (n == PackageManager.PERMISSION_GRANTED);

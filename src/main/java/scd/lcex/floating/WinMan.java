@@ -49,7 +49,7 @@ public class WinMan extends StandOutWindow {
         // no window shown yet there is none to save.
         if (window != null) {
             StandOutLayoutParams lp = window.getLayoutParams();
-            final SharedPreferences preferences = getSharedPreferences("LC_preferences", 0);
+            final SharedPreferences preferences = getSharedPreferences("LC_preferences", Context.MODE_PRIVATE);
             preferences.edit().putInt("WX", lp.x).commit();
             preferences.edit().putInt("WY", lp.y).commit();
             preferences.edit().putInt("WW", lp.width).commit();
@@ -150,7 +150,7 @@ public class WinMan extends StandOutWindow {
     	
     	
     	// saved position and size override the defaults
-    	final SharedPreferences preferences = getSharedPreferences("LC_preferences", 0);
+    	final SharedPreferences preferences = getSharedPreferences("LC_preferences", Context.MODE_PRIVATE);
     	// A missing key falls back to the computed default, so each of the four values can be
     	// restored on its own.
     	x = preferences.getInt("WX", x);
@@ -190,7 +190,7 @@ public class WinMan extends StandOutWindow {
     public Intent getPersistentNotificationIntent(int id) {
     	
     	StandOutUIWindow window = getWindow(id);
-    	boolean bVisible = (window.visibility == 1);
+    	boolean bVisible = (window.visibility == StandOutUIWindow.VISIBILITY_VISIBLE);
     	// The notification tap toggles the window: it hides the window while it counts as visible
     	// and shows it otherwise.
     	if (bVisible)
