@@ -1013,16 +1013,16 @@ public class FragmentLogcat extends Fragment {
                             lines = 0;
                             fw.write("---- " + DateFormat.getDateTimeInstance().format(new Date()) + " ----\n");
                             fw.close();
-                            String filter = "_Part";
+                            String partSuffix = "_Part";
                             int number = 2;
                             while (true) {
-                                if (!(new File(logDir + logName + filter + number + ".txt").exists())) {
+                                if (!(new File(logDir + logName + partSuffix + number + ".txt").exists())) {
                                     break;
                                 }
                                 number++;
                             }
-                            fw = new FileWriter(logDir + logName + filter + number + ".txt");
-                            Message.obtain(handler, 0, Mtd.nameOnly(logName + filter + number)).sendToTarget();
+                            fw = new FileWriter(logDir + logName + partSuffix + number + ".txt");
+                            Message.obtain(handler, 0, Mtd.nameOnly(logName + partSuffix + number)).sendToTarget();
                         }
 
                         fw.write("---- " + DateFormat.getDateTimeInstance().format(new Date()) + " ----\n");
@@ -1152,10 +1152,10 @@ public class FragmentLogcat extends Fragment {
                         ArrayList<Uri> attachments = new ArrayList<Uri>();
                         attachments.add(Uri.parse("file://" + logDir + logName + ".txt"));
                         int number = 2;
-                        String filter = "_Part";
+                        String partSuffix = "_Part";
                         while (true) {
-                            if ((new File(logDir + logName + filter + number + ".txt").exists())) {
-                                attachments.add(Uri.parse("file://" + logDir + logName + filter + number + ".txt"));
+                            if ((new File(logDir + logName + partSuffix + number + ".txt").exists())) {
+                                attachments.add(Uri.parse("file://" + logDir + logName + partSuffix + number + ".txt"));
                                 number++;
                             } else {
                                 break;

@@ -119,16 +119,16 @@ public class FragmentLogcat_RecyclerAdapter extends RecyclerView.Adapter<Recycle
 				int        size = fullList.size();
 				FragmentLogcat_RecyclerItem lcItem  = null;
 				String     text = null;
-				boolean    fcas = false;
+				boolean    ignoreCase = false;
 				// Unless the pref equals "case sensitive", both the constraint and each item text
 				// are lowercased before matching.
-				if( !prefs.getString( LCEX_PREF_TBOXOPTION, "" ).equals( "case sensitive" ) ) { fcas = true;
+				if( !prefs.getString( LCEX_PREF_TBOXOPTION, "" ).equals( "case sensitive" ) ) { ignoreCase = true;
 																							   constraint = constraint.toString().toLowerCase(); }
 				for( int i=0; i<size; i++ ) {
 					try {
 						lcItem  = fullList.get( i );
 						text = lcItem.getText();					
-						if( fcas ) { text = text.toLowerCase(); }
+						if( ignoreCase ) { text = text.toLowerCase(); }
 						// An item that throws during matching is left out of the results.
 						if( text.contains( constraint ) ) { filterItemsList.add( lcItem ); } }
 					catch( Exception ex ) { }

@@ -761,11 +761,11 @@ public class LcMan extends LinearLayout {
 
 
     // Actions (panel)
-    private void action_list_settings(int resId) {
-        if (resId == 0) menu_logcat_level();
-        if (resId == 1) menu_logcat_textsize();
-        if (resId == 2) menu_logcat_clear();
-        if (resId == 3) menu_logcat_restore();
+    private void action_list_settings(int entry) {
+        if (entry == 0) menu_logcat_level();
+        if (entry == 1) menu_logcat_textsize();
+        if (entry == 2) menu_logcat_clear();
+        if (entry == 3) menu_logcat_restore();
     }
     private void action_logcat_level() {
         // The checked index is stored directly as the level used by "VDIWEF" in startLogcat.
