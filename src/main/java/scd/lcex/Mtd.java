@@ -498,7 +498,8 @@ public class Mtd
      * Uses the same root probe as startLogcat. On success it writes "logcat -c" and "exit" and
      * closes its streams, so the shell ends by itself once the log is cleared; it stays in
      * extraProcess for stopLogcat to destroy. Otherwise the probe shell is closed and a plain
-     * "logcat -c" process is started without waiting for it.
+     * "logcat -c" process is started. Either way it returns only once the clearing process has
+     * ended, so a logcat started next reads only lines logged after the clear.
      */
     public static void clearLogcatBuffer()
     {
@@ -552,6 +553,7 @@ public class Mtd
                     os.flush();
                     os.close();
                     is.close();
+                    extraProcess.waitFor();
 
                     return;
                 }
@@ -592,6 +594,7 @@ public class Mtd
         try
         {
             extraProcess = Runtime.getRuntime().exec(new String[]{"logcat", "-c"});
+            extraProcess.waitFor();
         }
         catch (Exception e)
         {
