@@ -676,6 +676,9 @@ public class FragmentLogcat extends Fragment {
         }
 
         Mtd.stopLogcat();
+        // Lines the stopped reader posted but the UI thread has not yet handled would otherwise
+        // land in the cleared lists.
+        h.removeCallbacksAndMessages(null);
         logBuffer.clear();
         itemList.clear();
         setStat("Stopped");
